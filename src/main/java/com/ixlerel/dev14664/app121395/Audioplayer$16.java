@@ -1,0 +1,31 @@
+package com.ixlerel.dev14664.app121395;
+
+final class Audioplayer$16 implements Downloader.DownloadCallback {
+
+    final Audioplayer player;
+    final AudioItem item;
+
+    Audioplayer$16(Audioplayer audioplayer, AudioItem audioItem) {
+        player = audioplayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result)
+    {
+        Audioplayer.showTrackInfoFor(player, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        if (errorCode != -1 && errorCode != -3)
+        {
+            return;
+        } else
+        {
+            player.lastBadHtml = html;
+            return;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.ixlerel.dev14664.app121395;
+
+final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure17 implements TrackInfoCallback
+	{
+		final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity;
+		final AudioItem item;
+
+		Audioplayer15792646304bab4cf5bb13cd1b0eecClosure17(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(TrackInfo trackinfo)
+		{
+			activity.removeDialog(3);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4500(activity);
+			activity.trackInfoTitle = item.title;
+			if (trackinfo != null)
+			{
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoYear = trackinfo.year;
+			} else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4300(activity);
+			activity.showingTrackInfo = true;
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4700(activity);
+			activity.showDialog(2);
+		}
+
+	}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev14664.app121395;
+
+final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure18 implements Runnable
+	{
+		final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity;
+		final AudioItem item;
+
+		Audioplayer15792646304bab4cf5bb13cd1b0eecClosure18(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4500(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4700(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4300(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev14664.app121395;
+
+final class Audioplayer157926491373f5173e90540214d030Closure18
+    implements Runnable
+{
+    final Audioplayer_1579264913_73f5173e90_540214d030 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1579264913_73f5173e90_540214d030.access$4500(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.access$4700(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audioplayer_1579264913_73f5173e90_540214d030.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audioplayer157926491373f5173e90540214d030Closure18(Audioplayer_1579264913_73f5173e90_540214d030 audioplayer_1579264913_73f5173e90_540214d030, AudioItem audioitem)
+    {
+        activity = audioplayer_1579264913_73f5173e90_540214d030;
+        item = audioitem;
+    }
+}

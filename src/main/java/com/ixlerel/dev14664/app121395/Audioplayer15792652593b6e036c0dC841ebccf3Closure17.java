@@ -1,0 +1,33 @@
+package com.ixlerel.dev14664.app121395;
+
+final class Audioplayer15792652593b6e036c0dC841ebccf3Closure17 implements TrackInfoCallback {
+    final Audioplayer_1579265259_3b6e036c0d_c841ebccf3 owner;
+    final AudioItem val$item;
+
+    Audioplayer15792652593b6e036c0dC841ebccf3Closure17(Audioplayer_1579265259_3b6e036c0d_c841ebccf3 audioplayer_1579265259_3b6e036c0d_c841ebccf3, AudioItem audioItem) {
+        this.owner = audioplayer_1579265259_3b6e036c0d_c841ebccf3;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        owner.removeDialog(3);
+        Audioplayer_1579265259_3b6e036c0d_c841ebccf3.access$4500(owner);
+        owner.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.val$item.description;
+        Audioplayer_1579265259_3b6e036c0d_c841ebccf3.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audioplayer_1579265259_3b6e036c0d_c841ebccf3.access$4700(owner);
+        owner.showDialog(2);
+    }
+}

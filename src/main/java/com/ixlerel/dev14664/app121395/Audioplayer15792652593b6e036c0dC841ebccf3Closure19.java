@@ -1,0 +1,17 @@
+package com.ixlerel.dev14664.app121395;
+
+import android.widget.Toast;
+
+final class Audioplayer15792652593b6e036c0dC841ebccf3Closure19 implements Runnable {
+    final Audioplayer_1579265259_3b6e036c0d_c841ebccf3 owner;
+
+    Audioplayer15792652593b6e036c0dC841ebccf3Closure19(Audioplayer_1579265259_3b6e036c0d_c841ebccf3 audioplayer_1579265259_3b6e036c0d_c841ebccf3) {
+        this.owner = audioplayer_1579265259_3b6e036c0d_c841ebccf3;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -12,15 +12,15 @@ final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure16 implements Downlo
 		}
 
 		@Override
-		public final void onResult(DownloadResult result)
+		public final void onDownloaded(DownloadResult result)
 		{
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$2900(activity, item, result);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.showTrackInfoFor(activity, item, result);
 		}
 
 		@Override
 		public final void onError(String error, int code)
 		{
 			if (code == -3 || code == -1)
-				activity.downloadError = error;
+				activity.lastBadHtml = error;
 		}
 	}

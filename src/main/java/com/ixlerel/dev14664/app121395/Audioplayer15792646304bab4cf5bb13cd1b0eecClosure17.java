@@ -12,10 +12,10 @@ final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure17 implements TrackI
 		}
 
 		@Override
-		public final void onLoaded(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			activity.removeDialog(3);
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4500(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(activity);
 			activity.trackInfoTitle = item.title;
 			if (trackinfo != null)
 			{
@@ -30,9 +30,9 @@ final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure17 implements TrackI
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4300(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(activity);
 			activity.showingTrackInfo = true;
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4700(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(activity);
 			activity.showDialog(2);
 		}
 

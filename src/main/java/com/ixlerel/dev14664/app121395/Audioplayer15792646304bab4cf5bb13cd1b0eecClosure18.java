@@ -15,15 +15,15 @@ final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure18 implements Runnab
 		public final void run()
 		{
 			activity.removeDialog(3);
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4500(activity);
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4700(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(activity);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.access$4300(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(activity);
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app121395;
 
 final class Audioplayer15792652593b6e036c0dC841ebccf3Closure17 implements TrackInfoCallback {
-    final Audioplayer_1579265259_3b6e036c0d_c841ebccf3 owner;
+    final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec owner;
     final AudioItem val$item;
 
-    Audioplayer15792652593b6e036c0dC841ebccf3Closure17(Audioplayer_1579265259_3b6e036c0d_c841ebccf3 audioplayer_1579265259_3b6e036c0d_c841ebccf3, AudioItem audioItem) {
+    Audioplayer15792652593b6e036c0dC841ebccf3Closure17(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec audioplayer_1579265259_3b6e036c0d_c841ebccf3, AudioItem audioItem) {
         this.owner = audioplayer_1579265259_3b6e036c0d_c841ebccf3;
         this.val$item = audioItem;
     }
@@ -12,7 +12,7 @@ final class Audioplayer15792652593b6e036c0dC841ebccf3Closure17 implements TrackI
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audioplayer_1579265259_3b6e036c0d_c841ebccf3.access$4500(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = this.val$item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audioplayer15792652593b6e036c0dC841ebccf3Closure17 implements TrackI
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.val$item.description;
-        Audioplayer_1579265259_3b6e036c0d_c841ebccf3.access$4300(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1579265259_3b6e036c0d_c841ebccf3.access$4700(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(owner);
         owner.showDialog(2);
     }
 }

@@ -111,7 +111,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -141,7 +141,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.getCurrentPlaylist();
                     if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -195,7 +195,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
 
@@ -275,7 +275,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             int count = 0;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineEnabled = CacheSettings.isKeepOfflineEnabled();
+                boolean keepOfflineEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -289,14 +289,14 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (!(keepOfflineEnabled && isCacheFileReady(activity, cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepOfflineEnabled && isCacheFileReady(activity, cacheItem.filePath))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         ++count;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepOfflineEnabled && isCacheFileReady(activity, cacheItem.path)) {
+                                        if (keepOfflineEnabled && isCacheFileReady(activity, cacheItem.filePath)) {
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -339,14 +339,14 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (!(keepOfflineEnabled && isCacheFileReady(activity, cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepOfflineEnabled && isCacheFileReady(activity, cacheItem.filePath))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         ++count;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepOfflineEnabled && isCacheFileReady(activity, cacheItem.path)) {
+                                        if (keepOfflineEnabled && isCacheFileReady(activity, cacheItem.filePath)) {
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -572,8 +572,20 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //endregion
 
     //region static methods
-    static void access$2900(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item, DownloadResult result) {
+    static void showTrackInfoFor(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item, DownloadResult result) {
         activity.showTrackInfo(item, result);
+    }
+
+    static void clearPendingTrackInfo(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoUi(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
+        activity.gettingTrackItem = null;
     }
 
     private static boolean isCacheFileReady(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, String filePath) {
@@ -742,8 +754,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
         resumePending = false;
 
-        if (!Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.hasPlaylistFile(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_types, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files);
+        if (!Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_types, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillisecs;
@@ -756,19 +768,19 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_titles, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_descriptions, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_titles, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_descriptions, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_types, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_types, R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files);
             }
-            if (Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.isLoadingPlaylist(this)) {
+            if (Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -804,9 +816,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region applyThemeColors(int swatchAccent)
     private void applyThemeColors(int swatchAccent) {
         if (swatchAccent == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.resolvePrimary(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchAccent;
@@ -814,9 +826,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
         secondaryColor = primaryColor; // default value in case theme attribute lookup fails
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.resolveSecondary(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -921,9 +933,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
-            PlaylistStatus status = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.getPlaylistStatus(this);
+            PlaylistStatus status = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -971,7 +983,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     public void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1079,8 +1091,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.setCurrentPlaylist(builder.build());
         expandingIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_files);
         expandingIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_titles);
         expandingIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_track_descriptions);
@@ -1114,14 +1126,14 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(currentPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(currentPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1221,7 +1233,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1471,12 +1483,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1527,7 +1539,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1671,11 +1683,11 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         if (specifiedPlaylist != null) {
                             playIntent.putExtra("com.ixlerel.dev14664.app121395.extra.PLAYLIST_ID", specifiedPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev14664.app121395.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev14664.app121395.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.getActionPrefix());
                         if (specifiedTitle != null && !specifiedTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev14664.app121395.extra.TITLE", specifiedTitle);
                         }
-                        Intent loadIntent = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.getFileIntent(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.this, "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_playlist.json");
+                        Intent loadIntent = Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.createLoadIntent(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.this, "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev14664.app121395.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1735,7 +1747,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (currentlyPlaying) {
                         audioService.startIndex = 0;
@@ -1746,7 +1758,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (currentlyPlaying) {
                         audioService.startIndex = 0;
@@ -1757,7 +1769,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     boolean success = false;
                     if (currentlyPlaying) {
@@ -1766,12 +1778,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getItemUri(trackIndex), 0);
                         }
                         success = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getItemUri(trackIndex), 0);
                             success = true;
                         }
                     }
@@ -1867,7 +1879,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener
     ) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2004,7 +2016,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(getString((result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(br);
-            stringBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)).append(br);
+            stringBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(br);
             stringBuilder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(br);
             stringBuilder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(br);
             stringBuilder.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -2041,16 +2053,16 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(callback)
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, callback)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // progress while getting track info
@@ -2411,7 +2423,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     titleText += ")";
                 }
                 shareText = titleText;
-                if (audioItem.hasUri()) {
+                if (audioItem.isShareableLink()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2465,7 +2477,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     if (isPlaylistActive()) {
                         startService(new Intent(audioService.getPreviousAction(), null, Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2529,7 +2541,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region startRefreshSpinner()
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2540,7 +2552,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region stopRefreshSpinner()
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2571,7 +2583,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // refresh seek positions
@@ -2635,7 +2647,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     private void savePlaylist() {
         Intent savingIntent = new Intent("com.ixlerel.dev14664.app121395.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.PlaylistManager.action.SAVE", null, this, Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.class);
         savingIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_playlist.json");
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savingIntent);
     }
     //endregion
@@ -2698,7 +2710,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themePrimaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int themePrimaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(themePrimaryColor);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -101,8 +101,7 @@ public class AudioService extends Service {
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+            if (playlist != null && playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL)) {
                 playTrack(playlist.getCurrentIndex());
             }
         }
@@ -210,17 +209,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** Moves on after a track ended, by the playlist's repeat rules. */
+    /** Moves on after a track ended, by the playlist's repeat and shuffle rules. */
     private void onTrackCompleted() {
-        final int index = playlist.getCurrentIndex();
-        final Playlist.RepeatMode mode = getRepeatMode();
-        if (mode == Playlist.RepeatMode.ONE_TRACK) {
-            playTrack(index);
-        } else if (index + 1 < playlist.size()) {
-            playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+        if (playlist != null && playlist.advance(Playlist.PlaylistAdvanceReason.COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
-        } else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-            playTrack(0);
         } else {
             stop();
         }

@@ -50,7 +50,7 @@ public class Playlist {
 
     // Application context, taken from the activities' builders: it opens feeds bundled as assets
     // when a PlaylistManager expands a playlist with a PlaylistBuilder(id, title).
-    private static Context appContext;
+    private static volatile Context appContext;
 
     public String id;
     public String title;

@@ -1,0 +1,5 @@
+package com.ixlerel.dev14664.app121395;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,7 +1,9 @@
 package com.ixlerel.dev14664.app121395;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -37,9 +39,14 @@ public abstract class AndromoActivity extends Activity {
             return null;
         }
         for (String name : names) {
-            if (!name.equals(activity.getClass().getName()) && new Intent().setClassName(activity, name)
-                    .resolveActivity(activity.getPackageManager()) != null) {
+            if (name.equals(activity.getClass().getName())) {
+                continue;
+            }
+            try {
+                activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
                 return name;
+            } catch (PackageManager.NameNotFoundException e) {
+                // not a screen of this app
             }
         }
         return null;

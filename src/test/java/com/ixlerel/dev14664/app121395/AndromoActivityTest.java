@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AndromoActivityTest {
 
     /** A screen as the player screens are written: layout hook, toolbar, views looked up in onCreate. */
-    public static class TestScreen extends AndromoActivity {
+    public static class TestScreen extends AndromoActivity
+            implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
         static String[] parents = new String[0];
+        final List<Integer> clicked = new ArrayList<>();
+        final List<Integer> menuOpened = new ArrayList<>();
+        MenuItem contextItem;
         View recyclerInBody;
         ActionBar actionBarInBody;
         boolean bodyRan;
@@ -71,6 +80,23 @@ public class AndromoActivityTest {
         @Override
         public void onDelayedAdLoad() {
             adLoads++;
+        }
+
+        @Override
+        public void onTrackClicked(int position) {
+            clicked.add(position);
+        }
+
+        @Override
+        public void onCreateItemContextMenu(ContextMenu menu, int position) {
+            menuOpened.add(position);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        @Override
+        public boolean onContextItemSelected(MenuItem item) {
+            contextItem = item;
+            return true;
         }
     }
 

@@ -492,10 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already pending download
             return true;
         }
-        // keep the service in the foreground while downloading
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite) {
                 if (cache.isCached(url)) {
@@ -525,10 +521,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (pendingIntent != null) {
                     i.putExtra("com.ixlerel.dev14664.app121395.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                i.putExtra("com.ixlerel.dev14664.app121395.extra.OVERWRITE", false);
+                i.putExtra("com.ixlerel.dev14664.app121395.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimes = new ArrayList<String>();
                 unacceptableMimes.add("text/html");
                 i.putStringArrayListExtra("com.ixlerel.dev14664.app121395.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+                // keep the service in the foreground while downloading
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(i);
                 // add to pending downloads
                 addPending(url);
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent i = new Intent();
                             i.setAction("com.ixlerel.dev14664.app121395.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.ixlerel.dev14664.app121395.extra.FILE", errorMessage);
+                            i.putExtra("com.ixlerel.dev14664.app121395.extra.ERROR_MESSAGE", errorMessage);
                             service.localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();

@@ -133,9 +133,9 @@ public class AudioCacheUpdater extends IntentService {
                                 break handleIntent;
                             }
                             boolean exists = true;
-                            cache.setPath(key, path);
-                            cache.setExists(key, exists);
-                            cache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cache.setFileName(key, path);
+                            cache.setDownloaded(key, exists);
+                            cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename.length() > 0) {
                                 cacheTask = new CancelFlag();

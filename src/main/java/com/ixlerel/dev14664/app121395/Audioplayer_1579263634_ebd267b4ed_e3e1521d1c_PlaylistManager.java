@@ -78,7 +78,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 					playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isPreparing() || expander.isBuilding())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -167,7 +167,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(playlist);
 
 						if (newPlaylist != null)
 						{
@@ -262,7 +262,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 				{
 					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException notInUseFNFE)
 			{

@@ -85,7 +85,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isLoading() || playlistFile.isSaving()) {
 					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 			}
@@ -157,7 +157,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 				Playlist pl = null;
 				Playlist loadedList = currentPlaylist; // take atomic snapshot
 				if (loadedList != null) {
-					String plId = loadedList.playlistId;
+					String plId = loadedList.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -174,17 +174,17 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 						final Resources res = getResources();
 						if (res != null) {
 							// new playlist gets the same ID as before
-							playlistBuilder = new Playlist.PlaylistBuilder(plId, loadedList.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(plId, loadedList.title);
 							if (playlistBuilder != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(typeLabelsResId);
 								playlistBuilder.description = loadedList.description;
-								playlistBuilder.titleArray = loadedList.titles;
+								playlistBuilder.titleArray = loadedList.titleArray;
 								playlistBuilder.typeLabels = loadedList.typeLabels;
-								playlistBuilder.typeFlags = loadedList.typeFlag;
-								pl = playlistBuilder.setArrays(files, titles, descriptions, types).build();
+								playlistBuilder.typeFlags = loadedList.typeFlags;
+								pl = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -195,7 +195,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 					} else {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.c(loadedList);
+							AudioService.notifyPlaylistExpanded(loadedList);
 							broadcastPlaylistExpanded(loadedList, pl);
 							if (doSave) {
 								savePlaylist(pl, filename);
@@ -230,8 +230,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long lastModified = playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long lastModified = playlistFile.timestamp;
 					// calculate playlist age
 					long age = (now - lastModified);
 					if (staleThresholdMillis <= 0) {
@@ -243,9 +243,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedList = playlistFile.read(this);
+						loadedList = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(loadedList);
+						AudioService.notifyPlaylistLoaded(loadedList);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -265,7 +265,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 			playlistFile = new Playlist.PlaylistFile(pl);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -336,7 +336,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = pl;
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+		localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 		localBroadcast.sendBroadcast(localIntent);
 	}
 
@@ -356,7 +356,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 		localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = expPl;
-		localIntent.putExtra(EXTRA_PLAYLIST_ID, expPl.playlistId);
+		localIntent.putExtra(EXTRA_PLAYLIST_ID, expPl.id);
 		localBroadcast.sendBroadcast(localIntent);
 	}
 

@@ -91,7 +91,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager extend
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (playlistBuilder != null
-			&& (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) { 
+			&& (playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) { 
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager extend
 						final Resources r = getResources();
 						if (r != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
-									loadedPlaylist.id, loadedPlaylist.name);
+									loadedPlaylist.id, loadedPlaylist.title);
 							if (playlistBuilder != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
@@ -271,7 +271,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager extend
 				final long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					final long playlistAgeMillis = nowMillis - playlistFile.timestampMillis;
+					final long playlistAgeMillis = nowMillis - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 						// Playlist file is out of date.
 						setStatus(PlaylistStatus.STALE);

@@ -69,7 +69,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // force cancel
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -119,7 +119,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -127,7 +127,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -179,14 +179,14 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                 } else {
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, filename);
@@ -220,7 +220,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                     } else {
                         playlist = playlistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -311,7 +311,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -325,7 +325,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

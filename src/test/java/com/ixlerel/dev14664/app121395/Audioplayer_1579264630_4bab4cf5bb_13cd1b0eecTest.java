@@ -1,0 +1,488 @@
+package com.ixlerel.dev14664.app121395;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screen 1579264630 opened from the launcher under Robolectric, bound to the real AudioService;
+ * the services it starts are delivered to the real services as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
+    private static final String FOLDER = "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec/playlist_2/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audio;
+    private ActivityController<Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec> controller;
+    private Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // the host's part: the media player knows every track as 10 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        open(new Intent());
+    }
+
+    /** The launcher's intent for this screen, resolved from the manifest. */
+    private Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class.getName())) {
+                return main.setClassName(app, info.activityInfo.name);
+            }
+        }
+        throw new AssertionError("not a launcher activity");
+    }
+
+    private void open(Intent extras) {
+        controller = Robolectric.buildActivity(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class,
+                launcherIntent().putExtras(extras)).setup();
+        activity = controller.get();
+        deliver();
+    }
+
+    /**
+     * Recreates the screen from its saved state, as after a rotation. Robolectric keeps the managed
+     * dialogs outside the activity and does not save them, so the host restores the one that was
+     * showing as Activity.restoreManagedDialogs does (create, prepare, show). {@code lost}: a state
+     * key that is dropped on the way.
+     */
+    private void recreate(String lost) {
+        Integer id = shadowOf(activity).getLastShownDialogId();
+        Dialog dialog = id == null ? null : shadowOf(activity).getDialogById(id);
+        boolean showing = dialog != null && dialog.isShowing();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        if (showing) {
+            dialog.dismiss();
+        }
+        state.remove(lost);
+        controller = Robolectric.buildActivity(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class, launcherIntent()).setup(state);
+        activity = controller.get();
+        if (showing) {
+            activity.showDialog(id);
+        }
+        deliver();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the started services to the real services and runs the main looper. */
+    @SuppressWarnings("unchecked")
+    private List<Intent> deliver() {
+        List<Intent> delivered = new ArrayList<>();
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            delivered.add(intent);
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, 1);
+            } else {
+                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>)
+                        ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
+                ReflectionHelpers.callInstanceMethod(Robolectric.buildService(type, intent).create().get(), "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
+            idle();
+        }
+        return delivered;
+    }
+
+    private AudioService service() {
+        return audio.get();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tapRow(int position) {
+        row(position).performClick();
+        deliver();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        deliver();
+    }
+
+    /** The toolbar's options menu, as the user sees it. */
+    private Menu optionsMenu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void menu(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        deliver();
+    }
+
+    /** Long-presses a row and picks the context-menu item with the given title. */
+    private void contextMenu(int position, String item) {
+        row(position).performLongClick();
+        idle();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int index = 0;
+        while (!item.equals(menu.getAdapter().getItem(index).toString())) {
+            index++;
+        }
+        menu.clickOnItem(index);
+        deliver();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The player: "title | current/total | play or pause | seek bar position in s/max". */
+    private String player() {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        return text(R.id.track_title) + " | " + text(R.id.time_current) + "/" + text(R.id.time_total) + " | "
+                + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play")
+                + " | " + seekBar.getProgress() / 1000 + "/" + seekBar.getMax();
+    }
+
+    @Test
+    public void opensWithItsPlaylistAndPlayerControls() {
+        assertEquals("Audio Player 2", activity.getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Track 1", "Track 2"), rows);
+        assertEquals("No track | 0:00/0:00 | play | 0/100", player());
+        assertEquals(2, service().getPlaylist().size());
+        assertEquals(FOLDER, service().getPlaylist().folder + "/");
+        assertTrue(service().isStopped());
+    }
+
+    @Test
+    public void tappingARowPlaysThatTrack() {
+        tapRow(1);
+        assertTrue(service().isPlaying());
+        assertEquals("track_2.wav", service().getCurrentItem().uri);
+        assertEquals("Track 2 | 0:00/0:10 | pause | 0/10000", player());
+    }
+
+    @Test
+    public void playPausePreviousNextButtonsAndStopFromTheMenu() {
+        tapRow(0);
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
+        assertEquals("Track 1 | 0:00/0:10 | play | 0/10000", player());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        click(R.id.next);
+        assertEquals("Track 2 | 0:00/0:10 | pause | 0/10000", player());
+        click(R.id.prev);
+        assertEquals("Track 1 | 0:00/0:10 | pause | 0/10000", player());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+        assertEquals(" | 0:00/0:10 | play | 0/10000", player());
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheListMarkWhileTheServicePlaysNothingOfIt() {
+        // the service holds another playlist: the buttons move the screen's own current track
+        service().setPlaylist(null);
+        click(R.id.next);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
+        click(R.id.next);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_current).getVisibility());
+        click(R.id.prev);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_current).getVisibility());
+        assertTrue(service().isStopped());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        tapRow(0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.4f;
+        float y = seekBar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(4000, seekBar.getProgress(), 100);
+        assertEquals(seekBar.getProgress(), service().getPosition(), 100);
+        assertEquals("0:04", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreRemembered() {
+        tapRow(0);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+        menu(R.id.shuffle_mode_on);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+
+        recreate(null);
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+    }
+
+    /** Gives track 1 tags (or a reading error), opens its "Track info" and waits for the answer. */
+    private Dialog openTrackInfo(boolean unreadable) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "track_1.wav");
+        DataSource track1 = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        if (unreadable) {
+            ShadowMediaMetadataRetriever.addException(track1, new IllegalArgumentException("unreadable"));
+        } else {
+            ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Artist");
+            ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+            ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        }
+        contextMenu(0, "Track info");
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The visible texts of the track-info dialog. */
+    private static String trackInfo(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[]{android.support.v7.appcompat.R.id.alertTitle, R.id.title_text, R.id.artist_text,
+                R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            sb.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheTrack() throws Exception {
+        Dialog dialog = openTrackInfo(false);
+        assertTrue(dialog.isShowing());
+        assertEquals("Track info|Track 1|Ann Artist|First Album|2019|-|A short tone in E|", trackInfo(dialog));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableTrackShowsNoTags() throws Exception {
+        assertEquals("Track info|Track 1|-|-|-|-|A short tone in E|", trackInfo(openTrackInfo(true)));
+    }
+
+    @Test
+    public void trackInfoWithoutAnItemEndsInAToast() {
+        // the "getting track info" dialog is restored after its item was lost (the tags are never read)
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        contextMenu(0, "Track info");
+        recreate("GettingTrackInfo");
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+        // the screen removed its "getting track info" dialog (Robolectric's removeDialog does not dismiss it)
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+    }
+
+    /** The user's choice in the system's "modify system settings" page for this app. */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void clickConfirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** The device's media store, as far as a tone needs it (Robolectric's own one deletes by id only). */
+    public static class MediaStoreHost extends ContentProvider {
+        private final Map<String, String> files = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String id = String.valueOf(files.size() + 1);
+            files.put(id, values.getAsString(MediaStore.MediaColumns.DATA));
+            return Uri.withAppendedPath(uri, id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return files.values().removeAll(Arrays.asList(args)) ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String file = files.get(uri.getLastPathSegment());
+            return file == null ? null : URLConnection.guessContentTypeFromName(file);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsAndStorageThenSetsTheTone() {
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        contextMenu(1, "Set as ringtone");
+        assertEquals("To set the track as a tone, the app must be allowed to change system settings.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        clickConfirm(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.ixlerel.dev14664.app121395", settings.intent.getDataString());
+
+        // the user allows it in the system settings and comes back: now storage is asked for
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(deliver().isEmpty());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(SetRingtoneService.class.getName(), deliver().get(0).getComponent().getClassName());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track_2.wav").isFile());
+
+        // with both permissions, notification and alarm sounds are set at once
+        contextMenu(0, "Set as notification sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        contextMenu(0, "Set as alarm sound");
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track_1.wav").isFile());
+    }
+
+    @Test
+    public void refusingWriteSettingsSetsNothing() {
+        allowWriteSettings(false);
+        contextMenu(0, "Set as alarm sound");
+        clickConfirm(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(deliver().isEmpty());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARow() {
+        menu(R.id.share);
+        assertEquals("Listening to Audio Player", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        tapRow(1);
+        menu(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track 2", share.getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(0, "Share");
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track 1", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void autoPlaysTheTrackOfItsExtra() {
+        controller.pause().stop().destroy();
+        deliver();
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(service().isPlaying());
+        assertEquals("Track 2 | 0:00/0:10 | pause | 0/10000", player());
+    }
+
+    @Test
+    public void stateAndTrackInfoDialogSurviveRecreation() throws Exception {
+        tapRow(1);
+        click(R.id.pause);
+        openTrackInfo(false);
+        recreate(null);
+        assertEquals("Track 2 | 0:00/0:10 | play | 0/10000", player());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog == shadowOf(activity).getDialogById(2));
+        assertEquals("Track info|Track 1|Ann Artist|First Album|2019|-|A short tone in E|", trackInfo(dialog));
+    }
+}

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track (a bundled asset, a file or a URL) to the public ringtones, notifications or
- * alarms folder of the external storage, registers it with the media store and makes it the
- * default sound of the requested {@link RingtoneManager} type. Replies with the local broadcast
+ * Copies a track (a bundled asset, a file or a URL) to the Ringtones, Notifications or Alarms
+ * folder of the external storage, registers it with the media store and makes it the default
+ * sound of the requested {@link RingtoneManager} type. Replies with the local broadcast
  * {@link #RINGTONE_SET} or {@link #ERROR}.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,7 +44,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = ERROR;
         try {
-            Uri uri = register(item, copyToStorage(item, folder, type), type);
+            Uri uri = copyToMediaStore(item, folder, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = RINGTONE_SET;
@@ -56,20 +57,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-        String directory;
-        if (type == RingtoneManager.TYPE_ALARM) {
-            directory = Environment.DIRECTORY_ALARMS;
-        } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directory = Environment.DIRECTORY_NOTIFICATIONS;
-        } else {
-            directory = Environment.DIRECTORY_RINGTONES;
-        }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+    /**
+     * Copies the track into the external storage folder of the tone type and returns its media
+     * store entry, or null if the media store refused it.
+     */
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -79,34 +71,54 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(item.uri);
         }
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            String directory;
+            if (type == RingtoneManager.TYPE_ALARM) {
+                directory = Environment.DIRECTORY_ALARMS;
+            } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+            } else {
+                directory = Environment.DIRECTORY_RINGTONES;
             }
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            ContentResolver resolver = getContentResolver();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // scoped storage: the media store creates the file, the app writes it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, resolver.openOutputStream(uri));
+                }
+                return uri;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         } finally {
             in.close();
         }
-        return file;
     }
 
-    private Uri register(AudioItem item, File file, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        ContentResolver resolver = getContentResolver();
-        // replace the entry of an earlier copy of the same file
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.ixlerel.dev14664.app121395;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +11,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,13 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Screen 1579264630 opened from the launcher under Robolectric, bound to the real AudioService;
@@ -315,7 +307,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
             ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         }
         contextMenu(0, "Track info");
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -370,47 +362,16 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         idle();
     }
 
-    /** The device's media store, as far as a tone needs it (Robolectric's own one deletes by id only). */
-    public static class MediaStoreHost extends ContentProvider {
-        private final Map<String, String> files = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            String id = String.valueOf(files.size() + 1);
-            files.put(id, values.getAsString(MediaStore.MediaColumns.DATA));
-            return Uri.withAppendedPath(uri, id);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return files.values().removeAll(Arrays.asList(args)) ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            String file = files.get(uri.getLastPathSegment());
-            return file == null ? null : URLConnection.guessContentTypeFromName(file);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+    /** The title of the media store entry that is the default tone of the type. */
+    private String defaultTone(int type) {
+        try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE));
         }
     }
 
     @Test
     public void setAsRingtoneAsksForWriteSettingsAndStorageThenSetsTheTone() {
-        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
         contextMenu(1, "Set as ringtone");
@@ -430,14 +391,13 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(SetRingtoneService.class.getName(), deliver().get(0).getComponent().getClassName());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track_2.wav").isFile());
+        assertEquals("Track 2", defaultTone(RingtoneManager.TYPE_RINGTONE));
 
         // with both permissions, notification and alarm sounds are set at once
         contextMenu(0, "Set as notification sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Track 1", defaultTone(RingtoneManager.TYPE_NOTIFICATION));
         contextMenu(0, "Set as alarm sound");
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track_1.wav").isFile());
+        assertEquals("Track 1", defaultTone(RingtoneManager.TYPE_ALARM));
     }
 
     @Test

@@ -242,7 +242,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
 
     @Test
     public void nextAndPreviousMoveTheListMarkWhileTheServicePlaysNothingOfIt() {
-        // the service holds another playlist: the buttons move the screen's own current track
+        // the service has no playlist of this screen (as after another screen took it): the buttons
+        // move the screen's own current track
         service().setPlaylist(null);
         click(R.id.next);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());

@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app121395;
 
 final class Audioplayer$16 implements Downloader.DownloadCallback {
 
-    final Audioplayer player;
+    final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$16(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer$16 implements Downloader.DownloadCallback {
     @Override
     public final void onDownloaded(DownloadResult result)
     {
-        Audioplayer.showTrackInfoFor(player, item, result);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.showTrackInfoFor(player, item, result);
     }
 
     @Override

@@ -2,19 +2,19 @@ package com.ixlerel.dev14664.app121395;
 
 final class Audioplayer$17 implements TrackInfoCallback {
 
-    final Audioplayer player;
+    final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$17(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         player.removeDialog(3);
-        Audioplayer.clearPendingTrackInfo(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingTrackInfo(player);
         player.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -29,9 +29,9 @@ final class Audioplayer$17 implements TrackInfoCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer.refreshTrackInfoViews(player);
-        player.trackInfoReady = true;
-        Audioplayer.updateTrackInfoUi(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.refreshTrackInfoViews(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.updateTrackInfoUi(player);
         player.showDialog(2);
     }
 }

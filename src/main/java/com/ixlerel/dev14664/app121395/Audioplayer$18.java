@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app121395;
 
 final class Audioplayer$18 implements Runnable {
 
-    final Audioplayer player;
+    final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$18(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -14,16 +14,16 @@ final class Audioplayer$18 implements Runnable {
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer.clearPendingTrackInfo(player);
-        Audioplayer.updateTrackInfoUi(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingTrackInfo(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.updateTrackInfoUi(player);
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer.refreshTrackInfoViews(player);
-        player.trackInfoReady = true;
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.refreshTrackInfoViews(player);
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer$19 implements Runnable {
 
-    final Audioplayer player;
+    final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
 
-    Audioplayer$19(Audioplayer audioplayer) {
+    Audioplayer$19(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer) {
         player = audioplayer;
     }
 

@@ -79,7 +79,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private Playlist playlist;
-    private PlaylistTask playlistTask;
+    private AudioCacheApi playlistTask;
 
     // stock actions
     private boolean ringtoneEnabled = true;
@@ -232,7 +232,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkId == -1) {
-            artworkId = AppNameHelper.getAppNameResId(this);
+            artworkId = AppNameHelper.getAppLabelIndex(this);
         }
 
         long maxAgeMillis = 86_400_000; // 24 hours
@@ -275,7 +275,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         autoPlayPending = false;
 
         // see if there is a pending PlaylistManager operation
-        if (!Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.hasPendingOperation(this)) {
+        if (!Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // check for playlist file resource
             boolean hasPlaylistResource = Playlist.isExpandable(
@@ -293,15 +293,15 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             } else {
                 playlistExpandable = false;
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audioplayer_1579254010_2fc2e27d4e_699a507115/playlist_0";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audioplayer_1579254010_2fc2e27d4e_699a507115/playlist_0";
                 builder = builder.addTracks(
                         this,
                         R.array.Audioplayer_1579254010_2fc2e27d4e_699a507115_track_files,
                         R.array.Audioplayer_1579254010_2fc2e27d4e_699a507115_track_titles,
                         R.array.Audioplayer_1579254010_2fc2e27d4e_699a507115_track_descriptions,
                         R.array.Audioplayer_1579254010_2fc2e27d4e_699a507115_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -326,7 +326,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.attachBanner(this, adLayout);
 
         // save orientation for orientation change detection
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -342,7 +342,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         if (swatchAccentColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
             }
         } else {
             accentColor = swatchAccentColor;
@@ -352,7 +352,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -479,7 +479,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         // see if expanding playlist was already done in background
         if (playlistExpandable) {
             AdHelper.refreshAds();
-            PlaylistStatus status = Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -509,7 +509,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.attachBanner(this, adLayout);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
         // let playlist manager save if needed
         if (playlistExpandable
-                && !Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.isSaving(this)) {
+                && !Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -621,9 +621,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         final Intent intent = new Intent(
                 "com.ixlerel.dev14664.app121395.Audioplayer_1579254010_2fc2e27d4e_699a507115.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audioplayer_1579254010_2fc2e27d4e_699a507115/playlist_0";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audioplayer_1579254010_2fc2e27d4e_699a507115/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -677,7 +677,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             boolean playNow = false;
             if (pendingAutoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.matches(serviceList);
+                final boolean samePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playNow = true;
                 }
@@ -687,7 +687,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.matches(serviceList);
+                final boolean samePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playNow = true;
                 }
@@ -704,7 +704,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     // playlist list item selection listeners
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -735,7 +735,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
         // have service replace playlist
         audioService.setPlaylist(this.playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoStart(false);
 
         // start audio service with playlist start intent
@@ -930,7 +930,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playbackState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1092,7 +1092,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 // if the player has a track, mention it in the share text,
                 // otherwise share the app name
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1140,7 +1140,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && this.playlist.matches(audioService.getPlaylist());
+                && this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
@@ -1275,7 +1275,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null && item2.isRemote()
-                            && (!item2.type.isLiveStream())) {
+                            && (!item2.type.isLive())) {
                         final int notificationId = IdGenerator.nextId();
                         final Playlist activityPlaylist = this.playlist;
                         final String trackTitle = item2.title;
@@ -1346,7 +1346,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null && item2.isRemote()
-                            && (!item2.type.isLiveStream())) {
+                            && (!item2.type.isLive())) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item2.uri);
                         } else {
@@ -1389,9 +1389,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 16: {
                 // pause the track if it is the current one
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist())
+                    if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this, audioService.getClass());
@@ -1403,9 +1403,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 17: {
                 // stop the track if it is the current one
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist())
+                    if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this, audioService.getClass());
@@ -1418,9 +1418,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 // reset the cached size of the track and update the list
                 boolean refresh = false;
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist())
+                    if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1537,8 +1537,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private void showPermissionRationale(String rational,
                                          DialogInterface.OnClickListener callback,
                                          DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(rational).a(callback).b(callback)
-                .a(cancelCallback).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rational).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback).create().show();
     }
 
     @Override
@@ -1647,6 +1647,23 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         }
     }
 
+    static void showTrackInfoFor(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity,
+                                 AudioItem item, DownloadResult response) {
+        activity.showTrackInfoFor(item, response);
+    }
+
+    static void clearPendingTrackInfo(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
+        activity.runningTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoUi(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
+        activity.pendingItem = null;
+    }
+
     private boolean hasTrackInfoChanged(String checkUrl) {
         boolean hasChanged = false;
         if (checkUrl != null && !(checkUrl.equals(lastBadHtml))) {
@@ -1681,22 +1698,22 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1711,17 +1728,11 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case DLG_GETTINGINFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (hasTrackInfoChanged(item.uri)) {
                             // live stream with new URL => fetch stream info
                             pendingItem = item;
-                            final AudioStreamInfoListener l = new AudioStreamInfoListener() {
-                                @Override
-                                public final void onInfoReady(
-                                        DownloadResult response) {
-                                    showTrackInfoFor(item, response);
-                                }
-                            };
+                            final Downloader.DownloadCallback l = new Audioplayer$16(this, item);
                             final Downloader task = new Downloader(l);
                             runningTask = task;
                             task.execute(new String[]{item.uri});
@@ -1732,13 +1743,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     } else {
                         // build stream metadata listener
                         pendingItem = item;
-                        final AudioStreamInfoListener l = new AudioStreamInfoListener() {
-                            @Override
-                            public final void onInfoReady(
-                                    DownloadResult response) {
-                                showTrackInfoFor(item, response);
-                            }
-                        };
+                        final TrackInfoCallback l = new Audioplayer$17(this, item);
                         if (item.isAsset()) {
                             // ASSET
                             AssetInfoTask task = new AssetInfoTask(l);
@@ -1757,12 +1762,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 runningTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfoFor(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer$18(this, item));
                                 }
                             }
                         } else {
@@ -1773,12 +1773,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DLG_GETTINGINFO);
-                            }
-                        });
+                        handler.post(new Audioplayer$19(this));
                     }
                 }
                 break;
@@ -1992,7 +1987,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         }
 
         // check if we can use the item
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -2100,7 +2095,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
                     // make sure blinker is running if paused
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2113,13 +2108,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     // service had nothing, push UI playlist into service
                     audioService.setPlaylist(
                             Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // take over the service's playlist if it matches ours
-                    if (Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist.matches(localPlaylist)) {
+                    if (Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist.isSameAs(localPlaylist)) {
                         Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist = localPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2195,7 +2190,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 boolean sameAsService = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(
+                        .getPlaylist().isSameAs(
                                 playlist))) {
                     sameAsService = true;
                 }
@@ -2223,13 +2218,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     if (sameAsService) {
                         audioService.setPlaylist(
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startTimeBlink();
                             }
                         }
@@ -2244,7 +2239,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 boolean sameAsService = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(
+                        .getPlaylist().isSameAs(
                                 playlist))) {
                     sameAsService = true;
                 }
@@ -2270,7 +2265,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     if (sameAsService) {
                         audioService.setPlaylist(
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2315,7 +2310,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 intent.getIntExtra(
                         "com.ixlerel.dev14664.app121395.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.State.valueOf(extra)) {
+                switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService
@@ -2375,7 +2370,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (track != null && track.length() != 0) {
                     // a stopped player clears the title
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
@@ -2415,7 +2410,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
             // have service replace playlist
             audioService.setPlaylist(this.playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
             // start audio service with playlist start intent
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2451,7 +2446,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2469,7 +2464,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2525,11 +2520,11 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (localPlaylist != null && activity.audioCacheService != null) {
                 // read the latest cache settings
                 boolean settingAuto = CacheSettings.isCacheEnabled();
-                boolean settingAutoDelete = CacheSettings.isResumeQueuedEnabled();
+                boolean settingAutoDelete = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlaying = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int listSize = activity.playlist.size();
@@ -2537,7 +2532,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(current);
+                            final boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
 
@@ -2548,7 +2543,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
-                                } else if (info.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (settingAuto && isCachedFile(activity, info.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2557,10 +2552,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     refresh = true;
                                 }
                                 // resume queued downloads
-                                CacheItem.CacheState status = info.status;
+                                CacheItem.CacheState status = info.state;
                                 if (settingAutoDelete && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
-                                            && (!item.type.isLiveStream())) {
+                                            && (!item.type.isLive())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2604,7 +2599,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (info.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (settingAuto && isCachedFile(activity, info.filePath)) {
@@ -2650,7 +2645,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private void startRefreshAnimation() {
         final MenuItem item = this.refreshItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2660,7 +2655,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private void stopRefreshAnimation() {
         final MenuItem item = this.refreshItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2692,7 +2687,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (seekBar == null) {
                 return;
             }
-            int currentSeekPos = audioService.getCurrentPosition();
+            int currentSeekPos = audioService.getPosition();
             if (currentSeekPos != -1) {
                 seekBar.setProgress(currentSeekPos);
                 setCurrentTimeText(TimeFormatter.format(currentSeekPos));
@@ -2711,13 +2706,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter
@@ -2966,11 +2961,11 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2986,30 +2981,30 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private static boolean isCachedFile(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity,
                                         String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachePath(path)).exists();
+                && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     private static void showTrackInfoData(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity,
                                           AudioItem item, DownloadResult response) {
         if (response != null && response != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (response.getSongTitle().length() > 0) {
-                activity.trackInfoTitle = item.title + newline + newline + response.getSongTitle();
+            if (response.getDescription().length() > 0) {
+                activity.trackInfoTitle = item.title + newline + newline + response.getDescription();
             } else {
                 activity.trackInfoTitle = item.title;
             }
             activity.trackInfoShoutcast = new StringBuilder()
-                    .append(activity.getString(response.status != 0
+                    .append(activity.getString(response.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(activity.getString(R.string.metadata_current_listeners,

@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer157926491373f5173e90540214d030Closure16 implements StreamInfoTask.DownloadCallback
+final class Audioplayer157926491373f5173e90540214d030Closure16 implements Downloader.DownloadCallback
 {
     final Audioplayer_1579264913_73f5173e90_540214d030 activity;
     final AudioItem item;
@@ -8,11 +8,11 @@ final class Audioplayer157926491373f5173e90540214d030Closure16 implements Stream
     @Override
     public final void onDownloaded(DownloadResult downloadresult)
     {
-        Audioplayer_1579264913_73f5173e90_540214d030.access$2900(activity, item, downloadresult);
+        Audioplayer_1579264913_73f5173e90_540214d030.showTrackInfoFor(activity, item, downloadresult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;

@@ -10,7 +10,7 @@ final class Audioplayer157926491373f5173e90540214d030Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1579264913_73f5173e90_540214d030.access$4500(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.clearPendingTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -25,9 +25,9 @@ final class Audioplayer157926491373f5173e90540214d030Closure17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1579264913_73f5173e90_540214d030.access$4300(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1579264913_73f5173e90_540214d030.access$4700(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.updateTrackInfoUi(activity);
         activity.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audioplayer157926491373f5173e90540214d030Closure18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1579264913_73f5173e90_540214d030.access$4500(activity);
-        Audioplayer_1579264913_73f5173e90_540214d030.access$4700(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.clearPendingTrackInfo(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.updateTrackInfoUi(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1579264913_73f5173e90_540214d030.access$4300(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -94,7 +94,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    RetrieveTask currentTask;
+    PlaybackTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
@@ -106,7 +106,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHolder cacheServiceHolder;
+    private AudioCacheApi cacheServiceHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -148,11 +148,11 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             }
             if (playlist != null && audioService != null) {
                 Playlist audioList = audioService.getPlaylist();
-                if (audioList != null && audioList.getSize() != 0) {
-                    if (playlist.isSame(audioList)) {
+                if (audioList != null && audioList.size() != 0) {
+                    if (playlist.isSameAs(audioList)) {
                         playlist = audioList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(updateCacheStatus());
+                        audioService.setAutoStart(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,7 +162,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(updateCacheStatus());
+                    audioService.setAutoStart(updateCacheStatus());
                 }
                 updateCacheStatus();
                 if (autoPlayTrackIndex >= 0) {
@@ -204,7 +204,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         }
     };
 
-    private TickerBlink tickerBlink = new TickerBlink(new Runnable() {
+    private BlinkTimer tickerBlink = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -241,9 +241,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         }
     };
 
-    static void access$2900(Audioplayer_1579264913_73f5173e90_540214d030 activity, AudioItem item,
-                            TrackMetadata metadata) {
+    static void showTrackInfoFor(Audioplayer_1579264913_73f5173e90_540214d030 activity, AudioItem item,
+                            DownloadResult metadata) {
         activity.fetchTrackInfo(item, metadata);
+    }
+
+    static void clearPendingTrackInfo(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+        activity.currentTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoUi(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+        activity.pendingItem = null;
     }
 
     @Override
@@ -331,7 +343,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getThemeIndex(this);
+            themeIndex = AppNameHelper.getAppLabelIndex(this);
         }
 
         boolean showingTrackInfoRestored = false;
@@ -375,8 +387,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 loadPlaylist(loadIfExpiredMillis ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_files,
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_titles,
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_descriptions,
@@ -384,7 +396,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -404,7 +416,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(
                 com.ixlerel.dev14664.app121395.R.id.contentAdLayout);
-        AdsHelper.loadInto(this, adLayout);
+        AdHelper.attachBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -414,7 +426,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     private void applyToolbarColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int trackColorsId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (trackColorsId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this,
                         trackColorsId));
@@ -423,7 +435,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             primaryColor = colorPrimary;
         }
         this.secondaryColor = this.primaryColor;
-        int trackColorsId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (trackColorsId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this,
                     trackColorsId), primaryColor);
@@ -536,8 +548,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsHelper.refresh();
-            PlaylistStatus status = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -572,7 +584,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadInto(this, (LinearLayout) findViewById(com.ixlerel.dev14664.app121395.R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(com.ixlerel.dev14664.app121395.R.id.contentAdLayout));
     }
 
     @Override
@@ -660,11 +672,11 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         Intent expandIntent = new Intent("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
+        builder.folder = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILES_RES_ID",
                 com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_files);
@@ -698,16 +710,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (playlist != null && audioService != null) {
             boolean sameList;
             if (autoPlayTrackIndex >= 0) {
-                sameList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (!needsPlaylistRefresh) {
                 return;
             } else {
-                sameList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -717,7 +729,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -735,7 +747,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.ixlerel.dev14664.app121395.extra.TRACK_INDEX", position);
             startService(audioServiceIntent);
@@ -785,7 +797,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (audioList != null) {
             audioList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioList.sameTracksAs(playlist) : true) {
+                if (playlist != null ? !audioList.hasSameOrderAs(playlist) : true) {
                     audioList.shuffle();
                 }
             }
@@ -999,13 +1011,13 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             case com.ixlerel.dev14664.app121395.R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1016,7 +1028,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(com.ixlerel.dev14664.app121395.R.string.listening_to,
-                            AppNameHelper.getThemeName(this, themeIndex));
+                            AppNameHelper.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1056,7 +1068,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (audioService == null) {
             return false;
         }
-        return playlist != null && playlist.isSame(audioService.getPlaylist());
+        return playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1146,7 +1158,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         if (shareItem != null) {
                             String shareText = getListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameHelper.getThemeName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1168,8 +1180,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             case GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        int requestCode = IdGenerator.next();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev14664.app121395.audio.action.PLAY", null,
@@ -1187,7 +1199,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         Intent loadIntent = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev14664.app121395.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent startAfterDownload = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (startAfterDownload != null) {
                             if (audioCacheService != null) {
@@ -1215,7 +1227,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1256,9 +1268,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
             case GROUP_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1266,9 +1278,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1277,16 +1289,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             case GROUP_SEEK_TO_START: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getFileName(position), 0);
+                            audioCacheService.setSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getFileName(position), 0);
+                        audioCacheService.setSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1393,12 +1405,12 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private void showPermissionDialog(String requestedPermissionMessage,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(requestedPermissionMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(requestedPermissionMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1482,7 +1494,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         return true;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void fetchTrackInfo(final AudioItem item, final DownloadResult metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1490,7 +1502,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != DownloadResult.empty()) {
                         String sep = System.getProperty("line.separator");
                         if (metadata.getDescription().length() > 0) {
                             trackInfoTitle = item.title + sep + sep + metadata.getDescription();
@@ -1501,7 +1513,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners)
+                                metadata.currentListeners, metadata.uniqueListeners)
                                 + sep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + sep
@@ -1538,22 +1550,22 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.ixlerel.dev14664.app121395.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.ixlerel.dev14664.app121395.R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1739,19 +1751,19 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         this.pendingItem = item;
                         Audioplayer157926491373f5173e90540214d030Closure16 listener =
                                 new Audioplayer157926491373f5173e90540214d030Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    fetchTrackInfo(item, TrackMetadata.empty());
+                    fetchTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
                 Audioplayer157926491373f5173e90540214d030Closure17 listener =
                         new Audioplayer157926491373f5173e90540214d030Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
                         String uri = item.uri;
@@ -1769,7 +1781,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         return;
                     }
                 }
-                FileTagTask task = new FileTagTask(listener);
+                StreamMetadataTask task = new StreamMetadataTask(listener);
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1886,7 +1898,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1925,7 +1937,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 }
             } else if (id == com.ixlerel.dev14664.app121395.R.id.prev) {
                 if (hasActivePlaylist()) {
-                    Intent audioServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -1978,7 +1990,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.ixlerel.dev14664.app121395.R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1987,7 +1999,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2002,7 +2014,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(com.ixlerel.dev14664.app121395.R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2133,7 +2145,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(
                             com.ixlerel.dev14664.app121395.R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, com.ixlerel.dev14664.app121395.R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, com.ixlerel.dev14664.app121395.R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2199,23 +2211,23 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     private void resetTicker() {
         if (tickerBlink != null && currentTimeView != null) {
-            tickerBlink.reset();
+            tickerBlink.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     static boolean isCachedFileAvailable(Audioplayer_1579264913_73f5173e90_540214d030 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+                && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     private void mergeServiceState(Playlist loadedList) {
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareCompare();
-                if (!serviceList.isSameObject((Object) playlist)) {
-                    if (!serviceList.isSame(loadedList)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2297,7 +2309,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             String action = intent.getAction();
             if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean restartPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.getCurrentPlaylist();
@@ -2333,7 +2345,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             }
             if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.getCurrentPlaylist();
@@ -2401,7 +2413,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetTicker();
@@ -2502,14 +2514,14 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityChecks.isCacheEnabled();
-                boolean autoDownloadEnabled = ConnectivityChecks.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSame(
+                    boolean activePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem audioItem =
                             activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2536,7 +2548,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                                 }
                                 CacheItem.CacheState status = audioCacheItem.state;
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2563,7 +2575,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         }
                     }
                 } else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {

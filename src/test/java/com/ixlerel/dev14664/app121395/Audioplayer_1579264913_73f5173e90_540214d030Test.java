@@ -1,0 +1,331 @@
+package com.ixlerel.dev14664.app121395;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1579264913_73f5173e90_540214d030Test {
+    private static final String FILE = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
+    private static final String FOLDER = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
+
+    private Application app;
+    private ServiceController<AudioService> serviceController;
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.setCurrentPlaylist(null);
+        app = RuntimeEnvironment.getApplication();
+        // the host's media: every bundled episode (opened as a file descriptor) lasts 3 s
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the services the screen started, as the host would, until none is left. */
+    private void drive() {
+        idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (name.equals(Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class, intent)
+                        .create().get().onHandleIntent(intent);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            }
+            idle();
+        }
+    }
+
+    private ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> open(Intent intent, Bundle state) {
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller =
+                Robolectric.buildActivity(Audioplayer_1579264913_73f5173e90_540214d030.class, intent);
+        if (state == null) {
+            controller.setup();
+        } else {
+            controller.setup(state);
+        }
+        drive();
+        return controller;
+    }
+
+    private static String rows(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            sb.append(i == 0 ? "" : ",").append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
+        }
+        return sb.toString();
+    }
+
+    private static String text(Audioplayer_1579264913_73f5173e90_540214d030 activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private File savedFile() {
+        return new File(app.getFilesDir(), FILE);
+    }
+
+    private Audioplayer_1579264913_73f5173e90_540214d030 click(
+            Audioplayer_1579264913_73f5173e90_540214d030 activity, int id) {
+        activity.findViewById(id).performClick();
+        drive();
+        return activity;
+    }
+
+    /** The options menu of the screen's toolbar (its action bar). */
+    private static Menu optionsMenu(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+        activity.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void menu(Audioplayer_1579264913_73f5173e90_540214d030 activity, int id) {
+        optionsMenu(activity).performIdentifierAction(id, 0);
+        drive();
+    }
+
+    /** Long-presses the row and picks the context menu item with that title. */
+    private void contextItem(Audioplayer_1579264913_73f5173e90_540214d030 activity, int row, String title) {
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                drive();
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    /** Waits for the track-info task of the screen and returns the dialog it shows. */
+    private static Dialog trackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    private static String visibleText(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    private Intent nextShare() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent;
+    }
+
+    @Test
+    public void opensWithTheExpandedPodcastFeedAndPlayerControls() {
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+
+        assertEquals("Podcast", activity.getTitle().toString());
+        assertEquals("Episode 1,Episode 2", rows(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", text(activity, R.id.track_title));
+        assertEquals("0:00", text(activity, R.id.time_current));
+        assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
+    }
+
+    @Test
+    public void playlistFileIsLoadedWhileFreshAndExpandedWhenMissingStaleOrRefreshed() throws Exception {
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> first = open(null, null);
+        String saved = new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("\"Episode 2\""));
+        first.pause().stop().destroy();
+        drive();
+
+        // a fresh saved file is what the screen shows
+        Files.write(savedFile().toPath(), saved.replace("Episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> second = open(null, null);
+        assertEquals("Saved episode,Episode 2", rows(second.get()));
+
+        // refresh expands the feed again, and saves it
+        menu(second.get(), R.id.refresh);
+        assertEquals("Episode 1,Episode 2", rows(second.get()));
+        assertTrue(new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8).contains("\"Episode 1\""));
+        second.pause().stop().destroy();
+        drive();
+
+        // a file older than a day is stale: expanded again
+        String old = saved.replace("Episode 1", "Old episode").replaceFirst("\"timestamp\":\\d+",
+                "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L));
+        Files.write(savedFile().toPath(), old.getBytes(StandardCharsets.UTF_8));
+        assertEquals("Episode 1,Episode 2", rows(open(null, null).get()));
+        assertEquals(PlaylistStatus.SAVED,
+                Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void tappingARowPlaysThatTrack() {
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        drive();
+
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Episode 2", service.getCurrentItem().title);
+        assertEquals("Episode 2", text(activity, R.id.track_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:03", text(activity, R.id.time_total));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(3000, seekBar.getMax());
+        rows(activity);
+        assertEquals(View.VISIBLE, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1)
+                .findViewById(R.id.row_current).getVisibility());
+    }
+
+    @Test
+    public void playerButtonsMenuStopAndSeekBarDriveThePlayback() {
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        click(activity, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Episode 1", text(activity, R.id.track_title));
+
+        click(activity, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        idle();
+        assertEquals(2000, service.getPosition());
+        assertEquals("0:02", text(activity, R.id.time_current));
+        click(activity, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        click(activity, R.id.next);
+        assertEquals("Episode 2", text(activity, R.id.track_title));
+        click(activity, R.id.prev);
+        assertEquals("Episode 1", service.getCurrentItem().title);
+
+
+        menu(activity, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreRememberedAfterRecreation() {
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null, null);
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = controller.get();
+        click(activity, R.id.play);
+
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(activity, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        menu(activity, R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        menu(activity, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        menu(activity, R.id.shuffle_mode_on);
+
+        activity = controller.recreate().get();
+        drive();
+        assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(activity).findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsAndSurvivesRecreation() throws Exception {
+        AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/episode_1.wav");
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null, null);
+
+        contextItem(controller.get(), 0, "Track info");
+        Dialog dialog = trackInfoDialog();
+        assertEquals("Track info", ((TextView) dialog.findViewById(
+                android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Episode 1", visibleText(dialog, R.id.title_text));
+        assertEquals("The Host", visibleText(dialog, R.id.artist_text));
+        assertEquals("Season 1", visibleText(dialog, R.id.album_text));
+        assertEquals("2026", visibleText(dialog, R.id.year_text));
+        assertEquals("The first episode.", visibleText(dialog, R.id.description_text));
+
+        controller.recreate();
+        drive();
+        dialog = trackInfoDialog();
+        assertEquals("The Host", visibleText(dialog, R.id.artist_text));
+        assertEquals("2026", visibleText(dialog, R.id.year_text));
+    }
+}

@@ -3,18 +3,32 @@ package com.ixlerel.dev14664.app121395;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -33,8 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1579264913_73f5173e90_540214d030Test {
@@ -100,6 +117,31 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         }
         drive();
         return controller;
+    }
+
+    /**
+     * Saves the screen's state now and opens it again from that state, as after a configuration change or
+     * the process's death. Robolectric's ShadowActivity keeps managed dialogs to itself, so the shown ones
+     * are saved here as the framework's Activity.saveManagedDialogs saves them.
+     */
+    private ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> reopen(
+            ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller) {
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(controller.get(), state);
+        Bundle dialogs = new Bundle();
+        int[] ids = {2, 3};
+        int shown = 0;
+        for (int id : ids) {
+            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                ids[shown++] = id;
+                dialogs.putBundle("android:dialog_" + id, dialog.onSaveInstanceState());
+            }
+        }
+        dialogs.putIntArray("android:savedDialogIds", Arrays.copyOf(ids, shown));
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        return open(null, state);
     }
 
     private static String rows(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
@@ -322,10 +364,98 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         assertEquals("2026", visibleText(dialog, R.id.year_text));
         assertEquals("The first episode.", visibleText(dialog, R.id.description_text));
 
-        controller.recreate();
+        reopen(controller);
+        Dialog restored = trackInfoDialog();
+        assertNotSame(dialog, restored);
+        assertEquals("The Host", visibleText(restored, R.id.artist_text));
+        assertEquals("2026", visibleText(restored, R.id.year_text));
+    }
+
+    @Test
+    public void settingANotificationSoundAsksForWriteSettingsAndStorageThenSetsIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+
+        contextItem(activity, 1, "Set as notification sound");
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set the track as a tone, the app must be allowed to change system settings.",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        // the user allows it in the system settings, and storage when asked
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         drive();
-        dialog = trackInfoDialog();
-        assertEquals("The Host", visibleText(dialog, R.id.artist_text));
-        assertEquals("2026", visibleText(dialog, R.id.year_text));
+
+        Uri tone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(tone, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Episode 2", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+        }
+    }
+
+    @Test
+    public void trackInfoOfAnEpisodeWhoseFileIsGoneShowsNoTagsOrEndsInAToastWhenRecreatedMeanwhile() throws Exception {
+        open(null, null).pause().stop().destroy();
+        drive();
+        String saved = new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8);
+        Files.write(savedFile().toPath(), saved.replace("episode_2.wav", "episode_9.wav").getBytes(StandardCharsets.UTF_8));
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null, null);
+
+        contextItem(controller.get(), 1, "Track info");
+        Dialog dialog = trackInfoDialog();
+        assertEquals("Episode 2", visibleText(dialog, R.id.title_text));
+        assertEquals("", visibleText(dialog, R.id.artist_text));
+        assertEquals("The second episode.", visibleText(dialog, R.id.description_text));
+        dialog.dismiss();
+        idle();
+
+        // the state is saved, and the app killed, before the answer shows: the restored wait ends in a toast
+        rows(controller.get());
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        reopen(controller);
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromARow() {
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        click(activity, R.id.play);
+        menu(activity, R.id.share);
+        assertEquals("Listening to Episode 1", nextShare().getStringExtra(Intent.EXTRA_TEXT));
+
+        contextItem(activity, 1, "Share");
+        assertEquals("Listening to Episode 2", nextShare().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void autoPlayTrackIsPlayedAndThePlayerStateSurvivesRecreation() {
+        Intent intent = new Intent(app, Audioplayer_1579264913_73f5173e90_540214d030.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(intent, null);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Episode 2", service.getCurrentItem().title);
+
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = controller.recreate().get();
+        drive();
+        assertEquals("Episode 2", service.getCurrentItem().title);
+        assertEquals("Episode 2", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:03", text(activity, R.id.time_total));
+        rows(activity);
+        assertEquals(View.VISIBLE, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1)
+                .findViewById(R.id.row_current).getVisibility());
     }
 }

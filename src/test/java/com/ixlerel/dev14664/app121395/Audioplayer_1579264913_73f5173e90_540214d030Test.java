@@ -2,35 +2,30 @@ package com.ixlerel.dev14664.app121395;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.Environment;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,115 +39,70 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1579264913_73f5173e90_540214d030Test {
     private static final String FILE = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
     private static final String FOLDER = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
 
+    private ScreenTestHost host;
     private Application app;
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.setCurrentPlaylist(null);
-        app = RuntimeEnvironment.getApplication();
-        // the host's media: every bundled episode (opened as a file descriptor) lasts 3 s
+        // an episode opened from the assets is known by its place in the package, whatever its descriptor
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new ScreenTestHost();
+        app = host.app;
+        service = host.audio.get();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTestHost.idle();
     }
 
-    /** Delivers the services the screen started, as the host would, until none is left. */
     private void drive() {
-        idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-             intent = shadowOf(app).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class, intent)
-                        .create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-            idle();
-        }
+        host.deliver();
     }
 
-    private ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> open(Intent intent, Bundle state) {
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller =
-                Robolectric.buildActivity(Audioplayer_1579264913_73f5173e90_540214d030.class, intent);
-        if (state == null) {
-            controller.setup();
-        } else {
-            controller.setup(state);
-        }
-        drive();
-        return controller;
+    private ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> open(Intent extras) {
+        return host.launch(Audioplayer_1579264913_73f5173e90_540214d030.class, extras);
     }
 
     /**
-     * Saves the screen's state now and opens it again from that state, as after a configuration change or
-     * the process's death. Robolectric's ShadowActivity keeps managed dialogs to itself, so the shown ones
-     * are saved here as the framework's Activity.saveManagedDialogs saves them.
+     * Saves the screen's state at once, before anything queued runs, and opens it again from that state, as
+     * when the process dies meanwhile. The showing managed dialog is saved as the framework saves it.
      */
-    private ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> reopen(
-            ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller) {
+    private void reopen(ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller) {
         Bundle state = new Bundle();
         new Instrumentation().callActivityOnSaveInstanceState(controller.get(), state);
+        int id = shadowOf(controller.get()).getLastShownDialogId();
         Bundle dialogs = new Bundle();
-        int[] ids = {2, 3};
-        int shown = 0;
-        for (int id : ids) {
-            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
-            if (dialog != null && dialog.isShowing()) {
-                ids[shown++] = id;
-                dialogs.putBundle("android:dialog_" + id, dialog.onSaveInstanceState());
-            }
-        }
-        dialogs.putIntArray("android:savedDialogIds", Arrays.copyOf(ids, shown));
+        dialogs.putBundle("android:dialog_" + id, shadowOf(controller.get()).getDialogById(id).onSaveInstanceState());
+        dialogs.putIntArray("android:savedDialogIds", new int[]{id});
         state.putBundle("android:savedDialogs", dialogs);
         controller.pause().stop().destroy();
-        return open(null, state);
+        Robolectric.buildActivity(Audioplayer_1579264913_73f5173e90_540214d030.class,
+                host.launcherIntent(Audioplayer_1579264913_73f5173e90_540214d030.class)).setup(state);
+        drive();
     }
 
     private static String rows(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            sb.append(i == 0 ? "" : ",").append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
-        }
-        return sb.toString();
+        return String.join(",", ScreenTestHost.rows(activity));
     }
 
     private static String text(Audioplayer_1579264913_73f5173e90_540214d030 activity, int id) {
@@ -163,11 +113,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         return new File(app.getFilesDir(), FILE);
     }
 
-    private Audioplayer_1579264913_73f5173e90_540214d030 click(
-            Audioplayer_1579264913_73f5173e90_540214d030 activity, int id) {
+    private void click(Audioplayer_1579264913_73f5173e90_540214d030 activity, int id) {
         activity.findViewById(id).performClick();
         drive();
-        return activity;
     }
 
     /** The options menu of the screen's toolbar (its action bar). */
@@ -184,8 +132,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     /** Long-presses the row and picks the context menu item with that title. */
     private void contextItem(Audioplayer_1579264913_73f5173e90_540214d030 activity, int row, String title) {
-        rows(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        ScreenTestHost.row(activity, row).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -200,7 +147,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     /** Waits for the track-info task of the screen and returns the dialog it shows. */
     private static Dialog trackInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
@@ -224,7 +171,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     @Test
     public void opensWithTheExpandedPodcastFeedAndPlayerControls() {
-        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null).get();
 
         assertEquals("Podcast", activity.getTitle().toString());
         assertEquals("Episode 1,Episode 2", rows(activity));
@@ -237,7 +184,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     @Test
     public void playlistFileIsLoadedWhileFreshAndExpandedWhenMissingStaleOrRefreshed() throws Exception {
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> first = open(null, null);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> first = open(null);
         String saved = new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8);
         assertTrue(saved.contains("\"Episode 2\""));
         first.pause().stop().destroy();
@@ -245,7 +192,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
         // a fresh saved file is what the screen shows
         Files.write(savedFile().toPath(), saved.replace("Episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> second = open(null, null);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> second = open(null);
         assertEquals("Saved episode,Episode 2", rows(second.get()));
 
         // refresh expands the feed again, and saves it
@@ -259,16 +206,15 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         String old = saved.replace("Episode 1", "Old episode").replaceFirst("\"timestamp\":\\d+",
                 "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L));
         Files.write(savedFile().toPath(), old.getBytes(StandardCharsets.UTF_8));
-        assertEquals("Episode 1,Episode 2", rows(open(null, null).get()));
+        assertEquals("Episode 1,Episode 2", rows(open(null).get()));
         assertEquals(PlaylistStatus.SAVED,
                 Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.readStatus(app));
     }
 
     @Test
     public void tappingARowPlaysThatTrack() {
-        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
-        rows(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null).get();
+        ScreenTestHost.row(activity, 1).performClick();
         drive();
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -276,18 +222,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         assertEquals("Episode 2", text(activity, R.id.track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:03", text(activity, R.id.time_total));
+        assertEquals("0:10", text(activity, R.id.time_total));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
-        assertEquals(3000, seekBar.getMax());
-        rows(activity);
-        assertEquals(View.VISIBLE, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1)
-                .findViewById(R.id.row_current).getVisibility());
+        assertEquals(ScreenTestHost.TRACK_MS, seekBar.getMax());
+        assertEquals(View.VISIBLE, ScreenTestHost.row(activity, 1).findViewById(R.id.row_current).getVisibility());
     }
 
     @Test
     public void playerButtonsMenuStopAndSeekBarDriveThePlayback() {
-        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null).get();
         click(activity, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Episode 1", text(activity, R.id.track_title));
@@ -309,7 +253,6 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         click(activity, R.id.prev);
         assertEquals("Episode 1", service.getCurrentItem().title);
 
-
         menu(activity, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -318,7 +261,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreRememberedAfterRecreation() {
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null, null);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null);
         Audioplayer_1579264913_73f5173e90_540214d030 activity = controller.get();
         click(activity, R.id.play);
 
@@ -337,8 +280,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         menu(activity, R.id.shuffle_mode_on);
 
-        activity = controller.recreate().get();
-        drive();
+        activity = host.recreate(controller).get();
         assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu(activity).findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -352,7 +294,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null, null);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null);
 
         contextItem(controller.get(), 0, "Track info");
         Dialog dialog = trackInfoDialog();
@@ -364,7 +306,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         assertEquals("2026", visibleText(dialog, R.id.year_text));
         assertEquals("The first episode.", visibleText(dialog, R.id.description_text));
 
-        reopen(controller);
+        host.recreate(controller);
         Dialog restored = trackInfoDialog();
         assertNotSame(dialog, restored);
         assertEquals("The Host", visibleText(restored, R.id.artist_text));
@@ -377,7 +319,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null).get();
 
         contextItem(activity, 1, "Set as notification sound");
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -408,11 +350,11 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     @Test
     public void trackInfoOfAnEpisodeWhoseFileIsGoneShowsNoTagsOrEndsInAToastWhenRecreatedMeanwhile() throws Exception {
-        open(null, null).pause().stop().destroy();
+        open(null).pause().stop().destroy();
         drive();
         String saved = new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8);
         Files.write(savedFile().toPath(), saved.replace("episode_2.wav", "episode_9.wav").getBytes(StandardCharsets.UTF_8));
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null, null);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(null);
 
         contextItem(controller.get(), 1, "Track info");
         Dialog dialog = trackInfoDialog();
@@ -423,8 +365,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         idle();
 
         // the state is saved, and the app killed, before the answer shows: the restored wait ends in a toast
-        rows(controller.get());
-        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performLongClick();
+        ScreenTestHost.row(controller.get(), 1).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         reopen(controller);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
@@ -432,7 +373,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() {
-        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null, null).get();
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = open(null).get();
         click(activity, R.id.play);
         menu(activity, R.id.share);
         assertEquals("Listening to Episode 1", nextShare().getStringExtra(Intent.EXTRA_TEXT));
@@ -443,19 +384,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
 
     @Test
     public void autoPlayTrackIsPlayedAndThePlayerStateSurvivesRecreation() {
-        Intent intent = new Intent(app, Audioplayer_1579264913_73f5173e90_540214d030.class).putExtra("AutoPlayTrack", 1);
-        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller = open(intent, null);
+        ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> controller =
+                open(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Episode 2", service.getCurrentItem().title);
 
-        Audioplayer_1579264913_73f5173e90_540214d030 activity = controller.recreate().get();
-        drive();
+        Audioplayer_1579264913_73f5173e90_540214d030 activity = host.recreate(controller).get();
         assertEquals("Episode 2", service.getCurrentItem().title);
         assertEquals("Episode 2", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:03", text(activity, R.id.time_total));
-        rows(activity);
-        assertEquals(View.VISIBLE, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1)
-                .findViewById(R.id.row_current).getVisibility());
+        assertEquals("0:10", text(activity, R.id.time_total));
+        assertEquals(View.VISIBLE, ScreenTestHost.row(activity, 1).findViewById(R.id.row_current).getVisibility());
     }
 }

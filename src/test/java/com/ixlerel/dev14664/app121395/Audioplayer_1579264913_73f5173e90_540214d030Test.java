@@ -2,7 +2,9 @@ package com.ixlerel.dev14664.app121395;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,8 +197,13 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         ActivityController<Audioplayer_1579264913_73f5173e90_540214d030> second = open(null);
         assertEquals("Saved episode,Episode 2", rows(second.get()));
 
-        // refresh expands the feed again, and saves it
-        menu(second.get(), R.id.refresh);
+        // refresh expands the feed again, with a progress view in its place meanwhile, and saves it
+        Menu options = optionsMenu(second.get());
+        MenuItem refresh = options.findItem(R.id.refresh);
+        options.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(refresh.getActionView());
+        drive();
+        assertNull(refresh.getActionView());
         assertEquals("Episode 1,Episode 2", rows(second.get()));
         assertTrue(new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8).contains("\"Episode 1\""));
         second.pause().stop().destroy();

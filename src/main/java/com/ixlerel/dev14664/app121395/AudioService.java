@@ -305,7 +305,8 @@ public class AudioService extends Service {
 
     private static void takePlaylistLater(final Playlist newPlaylist) {
         final AudioService service = instance;
-        if (service != null && newPlaylist != null && newPlaylist.id != null) {
+        // the managers pass the expanded playlist's empty template: nothing to take from it
+        if (service != null && newPlaylist != null && newPlaylist.id != null && newPlaylist.size() > 0) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -263,5 +263,9 @@ public class AudioServiceTest {
         assertEquals(0, reloaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, reloaded.repeatMode);
         assertTrue(service.isPlaying());
+
+        AudioService.notifyPlaylistExpanded(playlist("list"));
+        idle();
+        assertSame(reloaded, service.getPlaylist());
     }
 }

@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app121395;
 
+import static com.ixlerel.dev14664.app121395.ScreenTestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,23 +32,17 @@ import android.widget.Toolbar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,95 +53,36 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
     private static final String FOLDER = "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec/playlist_2/";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
+    private ScreenTestHost host;
     private ActivityController<Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec> controller;
     private Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity;
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // the host's part: the media player knows every track as 10 s long
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        open(new Intent());
-    }
-
-    /** The launcher's intent for this screen, resolved from the manifest. */
-    private Intent launcherIntent() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (info.activityInfo.name.equals(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class.getName())) {
-                return main.setClassName(app, info.activityInfo.name);
-            }
-        }
-        throw new AssertionError("not a launcher activity");
+        host = new ScreenTestHost();
+        open(null);
     }
 
     private void open(Intent extras) {
-        controller = Robolectric.buildActivity(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class,
-                launcherIntent().putExtras(extras)).setup();
+        controller = host.launch(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class, extras);
         activity = controller.get();
-        deliver();
     }
 
-    /**
-     * Recreates the screen from its saved state, as after a rotation. Robolectric keeps the managed
-     * dialogs outside the activity and does not save them, so the host restores the one that was
-     * showing as Activity.restoreManagedDialogs does (create, prepare, show). {@code lost}: a state
-     * key that is dropped on the way.
-     */
-    private void recreate(String lost) {
-        Integer id = shadowOf(activity).getLastShownDialogId();
-        Dialog dialog = id == null ? null : shadowOf(activity).getDialogById(id);
-        boolean showing = dialog != null && dialog.isShowing();
-        Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state).destroy();
-        if (showing) {
-            dialog.dismiss();
-        }
-        state.remove(lost);
-        controller = Robolectric.buildActivity(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.class, launcherIntent()).setup(state);
+    private void recreate(String... lostKeys) {
+        controller = host.recreate(controller, lostKeys);
         activity = controller.get();
-        if (showing) {
-            activity.showDialog(id);
-        }
-        deliver();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers the started services to the real services and runs the main looper. */
-    @SuppressWarnings("unchecked")
     private List<Intent> deliver() {
-        List<Intent> delivered = new ArrayList<>();
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            delivered.add(intent);
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else {
-                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>)
-                        ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
-                ReflectionHelpers.callInstanceMethod(Robolectric.buildService(type, intent).create().get(), "onHandleIntent",
-                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-            }
-            idle();
-        }
-        return delivered;
+        return host.deliver();
     }
 
     private AudioService service() {
-        return audio.get();
+        return host.audio.get();
     }
 
     private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        return ScreenTestHost.row(activity, position);
     }
 
     private void tapRow(int position) {
@@ -188,28 +118,15 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         deliver();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The player: "title | current/total | play or pause | seek bar position in s/max". */
     private String player() {
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        return text(R.id.track_title) + " | " + text(R.id.time_current) + "/" + text(R.id.time_total) + " | "
-                + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play")
-                + " | " + seekBar.getProgress() / 1000 + "/" + seekBar.getMax();
+        return ScreenTestHost.playerLine(activity);
     }
 
     @Test
     public void opensWithItsPlaylistAndPlayerControls() {
         assertEquals("Audio Player 2", activity.getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        assertEquals(Arrays.asList("Track 1", "Track 2"), rows);
-        assertEquals("No track | 0:00/0:00 | play | 0/100", player());
+        assertEquals(Arrays.asList("Track 1", "Track 2"), ScreenTestHost.rows(activity));
+        assertEquals("No track | 0:00/0:00 | play | 0s/0s", player());
         assertEquals(2, service().getPlaylist().size());
         assertEquals(FOLDER, service().getPlaylist().folder + "/");
         assertTrue(service().isStopped());
@@ -220,7 +137,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         tapRow(1);
         assertTrue(service().isPlaying());
         assertEquals("track_2.wav", service().getCurrentItem().uri);
-        assertEquals("Track 2 | 0:00/0:10 | pause | 0/10000", player());
+        assertEquals("Track 2 | 0:00/0:10 | pause | 0s/10s", player());
     }
 
     @Test
@@ -228,16 +145,16 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         tapRow(0);
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service().getState());
-        assertEquals("Track 1 | 0:00/0:10 | play | 0/10000", player());
+        assertEquals("Track 1 | 0:00/0:10 | play | 0s/10s", player());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
         click(R.id.next);
-        assertEquals("Track 2 | 0:00/0:10 | pause | 0/10000", player());
+        assertEquals("Track 2 | 0:00/0:10 | pause | 0s/10s", player());
         click(R.id.prev);
-        assertEquals("Track 1 | 0:00/0:10 | pause | 0/10000", player());
+        assertEquals("Track 1 | 0:00/0:10 | pause | 0s/10s", player());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
-        assertEquals(" | 0:00/0:10 | play | 0/10000", player());
+        assertEquals(" | 0:00/0:10 | play | 0s/10s", player());
     }
 
     @Test
@@ -267,7 +184,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         idle();
         assertEquals(4000, seekBar.getProgress(), 100);
         assertEquals(seekBar.getProgress(), service().getPosition(), 100);
-        assertEquals("0:04", text(R.id.time_current));
+        assertEquals("0:04", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
 
     @Test
@@ -287,7 +204,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 
-        recreate(null);
+        recreate();
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
@@ -298,7 +215,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
     /** Gives track 1 tags (or a reading error), opens its "Track info" and waits for the answer. */
     private Dialog openTrackInfo(boolean unreadable) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "track_1.wav");
+        android.content.res.AssetFileDescriptor fd = host.app.getAssets().openFd(FOLDER + "track_1.wav");
         DataSource track1 = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         if (unreadable) {
             ShadowMediaMetadataRetriever.addException(track1, new IllegalArgumentException("unreadable"));
@@ -354,8 +271,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
 
     /** The user's choice in the system's "modify system settings" page for this app. */
     private void allowWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private void clickConfirm(int button) {
@@ -365,7 +282,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
 
     /** The title of the media store entry that is the default tone of the type. */
     private String defaultTone(int type) {
-        try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
+        try (Cursor row = host.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(host.app, type), null, null, null, null)) {
             assertTrue(row.moveToFirst());
             return row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE));
         }
@@ -388,7 +305,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(deliver().isEmpty());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(SetRingtoneService.class.getName(), deliver().get(0).getComponent().getClassName());
@@ -431,7 +348,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         deliver();
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service().isPlaying());
-        assertEquals("Track 2 | 0:00/0:10 | pause | 0/10000", player());
+        assertEquals("Track 2 | 0:00/0:10 | pause | 0s/10s", player());
     }
 
     @Test
@@ -439,8 +356,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eecTest {
         tapRow(1);
         click(R.id.pause);
         openTrackInfo(false);
-        recreate(null);
-        assertEquals("Track 2 | 0:00/0:10 | play | 0/10000", player());
+        recreate();
+        assertEquals("Track 2 | 0:00/0:10 | play | 0s/10s", player());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog == shadowOf(activity).getDialogById(2));

@@ -930,7 +930,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playbackState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 

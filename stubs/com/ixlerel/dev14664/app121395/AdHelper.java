@@ -1,3 +1,4 @@
+// STAND-IN for the ad service (ads are not rebuilt here): it loads no ad. See README, "Stand-ins".
 package com.ixlerel.dev14664.app121395;
 
 import android.app.Activity;

@@ -50,9 +50,10 @@ public class AudioService extends Service {
     private LocalBroadcastManager broadcastManager;
     private AudioIntentReceiver noisyReceiver;
     private MediaPlayer player;
-    private PlaybackState state = PlaybackState.Stopped;
-    private Playlist playlist;
-    private AudioItem currentItem;
+    // read by the screens' background tasks too
+    private volatile PlaybackState state = PlaybackState.Stopped;
+    private volatile Playlist playlist;
+    private volatile AudioItem currentItem;
     private String nowPlayingText = "";
     private boolean autoStart;
     private int playerType;
@@ -109,6 +110,8 @@ public class AudioService extends Service {
     }
 
     private void play(Intent intent) {
+        // a new PLAY replaces any wait for a playlist
+        pendingPlaylistId = null;
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         final String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         final PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -343,6 +346,7 @@ public class AudioService extends Service {
     }
 
     public void setPlaylist(Playlist newPlaylist) {
+        pendingPlaylistId = null;
         playlist = newPlaylist;
         if (newPlaylist != null) {
             newPlaylist.playbackState = state;

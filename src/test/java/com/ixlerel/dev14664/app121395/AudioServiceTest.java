@@ -227,8 +227,8 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
     }
 
-    @Test
-    public void aPlayIntentWithoutScreenLoadsThePlaylistThenPlays() {
+    /** The PLAY intent of a screen's notification or download, for track 1 of playlist "list". */
+    private void playWithLoadIntent() {
         Intent load = new Intent("load", null, app, AudioService.class);
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
@@ -238,6 +238,11 @@ public class AudioServiceTest {
                 PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 1);
         idle();
+    }
+
+    @Test
+    public void aPlayIntentWithoutScreenLoadsThePlaylistThenPlays() {
+        playWithLoadIntent();
         assertEquals("load", shadowOf(app).getNextStartedService().getAction());
         assertEquals("Track B", service.getNowPlayingText());
         assertNull(service.getPlaylist());
@@ -249,6 +254,17 @@ public class AudioServiceTest {
         idle();
         assertTrue(service.isPlaying());
         assertEquals(URL_B, service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aPlaylistHandedOverByAScreenEndsTheWaitForALoad() {
+        playWithLoadIntent();
+        Playlist chosen = playlist("other", ASSET);
+        service.setPlaylist(chosen);
+        AudioService.notifyPlaylistLoaded(playlist("list", ASSET, URL_B));
+        idle();
+        assertSame(chosen, service.getPlaylist());
+        assertFalse(service.isPlaying());
     }
 
     @Test

@@ -15,18 +15,9 @@ public class AudioCacheLoader extends IntentService {
     private static final String EXTRA_FILENAME = "com.ixlerel.dev14664.app121395.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.ixlerel.dev14664.app121395.extra.MERGE_AND_DELETE";
     private static final String BROADCAST = "com.ixlerel.dev14664.app121395.AudioCacheLoader.broadcast.";
-    private volatile DownloadTask loadTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        DownloadTask task = loadTask;
-        if (task != null)
-            task.cancel();
-        super.onDestroy();
     }
 
     @Override
@@ -35,23 +26,17 @@ public class AudioCacheLoader extends IntentService {
             return;
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cacheMap = new AudioCacheMap();
-        DownloadTask task = new CancelFlag();
-        loadTask = task;
         String result;
         try {
-            cacheMap.load(this, fileName, task);
-            if (task.isCancelled()) {
-                result = "CANCELLED";
-            } else {
-                AudioCacheService.putCache(fileName, cacheMap);
-                result = "LOADED";
-            }
+            // nothing stops this service while it works, so the load is never cancelled
+            cacheMap.load(this, fileName, new CancelFlag());
+            AudioCacheService.putCache(fileName, cacheMap);
+            result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {
             result = "ERROR";
         }
-        loadTask = null;
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);

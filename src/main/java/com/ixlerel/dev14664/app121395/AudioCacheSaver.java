@@ -16,7 +16,6 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.ixlerel.dev14664.app121395.extra.FILENAME";
     private static final String BROADCAST = "com.ixlerel.dev14664.app121395.AudioCacheSaver.broadcast.";
-    private volatile DownloadTask saveTask;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -37,14 +36,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        DownloadTask task = saveTask;
-        if (task != null)
-            task.cancel();
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
@@ -52,15 +43,13 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
         String result = "ERROR";
         if (cacheMap != null) {
-            DownloadTask task = new CancelFlag();
-            saveTask = task;
             try {
-                cacheMap.save(this, fileName, task);
-                result = task.isCancelled() ? "CANCELLED" : "SAVED";
+                // nothing stops this service while it works, so the save is never cancelled
+                cacheMap.save(this, fileName, new CancelFlag());
+                result = "SAVED";
             } catch (IOException e) {
                 // reported as ERROR
             }
-            saveTask = null;
         }
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

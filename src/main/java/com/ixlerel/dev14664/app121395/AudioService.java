@@ -5,6 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
@@ -37,6 +39,7 @@ public class AudioService extends Service {
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -60,6 +63,14 @@ public class AudioService extends Service {
     /** Id of the playlist a PLAY intent waits for, and the track to play then. */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    /** Hears the manager of the awaited playlist fail to load it. */
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            endWait();
+            error(getString(R.string.audio_error_playlist_not_loaded));
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -73,6 +84,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        endWait();
         unregisterReceiver(noisyReceiver);
         releasePlayer();
         super.onDestroy();
@@ -111,7 +123,7 @@ public class AudioService extends Service {
 
     private void play(Intent intent) {
         // a new PLAY replaces any wait for a playlist
-        pendingPlaylistId = null;
+        endWait();
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         final String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         final PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -119,6 +131,13 @@ public class AudioService extends Service {
             // no screen gave us this playlist: have its manager load it, play it when it arrives
             pendingPlaylistId = id;
             pendingTrackIndex = index;
+            final String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+            if (managerPrefix != null) {
+                IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                filter.addAction(managerPrefix + "broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastManager.registerReceiver(loadFailedReceiver, filter);
+            }
             final String title = intent.getStringExtra(EXTRA_TITLE);
             if (title != null) {
                 setNowPlayingText(title);
@@ -126,7 +145,7 @@ public class AudioService extends Service {
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                pendingPlaylistId = null;
+                endWait();
                 error(getString(R.string.audio_error_playlist_not_loaded));
             }
             return;
@@ -222,7 +241,7 @@ public class AudioService extends Service {
     }
 
     private void stop() {
-        pendingPlaylistId = null;
+        endWait();
         releasePlayer();
         setState(PlaybackState.Stopped);
         stopSelf();
@@ -235,6 +254,12 @@ public class AudioService extends Service {
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         broadcast(intent);
         handler.post(new AudioService$3(this, message));
+    }
+
+    /** Ends the wait for a playlist and stops listening to its manager. */
+    private void endWait() {
+        pendingPlaylistId = null;
+        broadcastManager.unregisterReceiver(loadFailedReceiver);
     }
 
     void showMessage(String message) {
@@ -322,7 +347,6 @@ public class AudioService extends Service {
     /** Takes a newer copy of the playlist it plays or waits for, keeping the current track. */
     private void takePlaylist(Playlist newPlaylist) {
         if (newPlaylist.id.equals(pendingPlaylistId)) {
-            pendingPlaylistId = null;
             setPlaylist(newPlaylist);
             playTrack(pendingTrackIndex >= 0 ? pendingTrackIndex : 0);
         } else if (playlist != null && newPlaylist != playlist && newPlaylist.id.equals(playlist.id)) {
@@ -346,7 +370,7 @@ public class AudioService extends Service {
     }
 
     public void setPlaylist(Playlist newPlaylist) {
-        pendingPlaylistId = null;
+        endWait();
         playlist = newPlaylist;
         if (newPlaylist != null) {
             newPlaylist.playbackState = state;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -228,12 +229,13 @@ public class AudioServiceTest {
     }
 
     /** The PLAY intent of a screen's notification or download, for track 1 of playlist "list". */
-    private void playWithLoadIntent() {
-        Intent load = new Intent("load", null, app, AudioService.class);
+    private void playWithLoadIntent(Intent load) {
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
         play.putExtra(P + "extra.PLAYLIST_ID", "list");
         play.putExtra(P + "extra.TITLE", "Track B");
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX",
+                Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.getActionPrefix());
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 1);
@@ -242,7 +244,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayIntentWithoutScreenLoadsThePlaylistThenPlays() {
-        playWithLoadIntent();
+        playWithLoadIntent(new Intent("load", null, app, AudioService.class));
         assertEquals("load", shadowOf(app).getNextStartedService().getAction());
         assertEquals("Track B", service.getNowPlayingText());
         assertNull(service.getPlaylist());
@@ -257,8 +259,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlaylistItsManagerCannotLoadEndsTheWaitWithAnError() {
+        playWithLoadIntent(Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager
+                .createLoadIntent(app, "missing_playlist.json"));
+        Intent load = shadowOf(app).getNextStartedService();
+        Service manager = Robolectric.buildService(
+                Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.class, load).create().get();
+        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, load));
+        idle();
+        String message = "Unable to load the playlist";
+        assertEquals(message, lastReceived("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(service.isStopped());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aPlaylistHandedOverByAScreenEndsTheWaitForALoad() {
-        playWithLoadIntent();
+        playWithLoadIntent(new Intent("load", null, app, AudioService.class));
         Playlist chosen = playlist("other", ASSET);
         service.setPlaylist(chosen);
         AudioService.notifyPlaylistLoaded(playlist("list", ASSET, URL_B));

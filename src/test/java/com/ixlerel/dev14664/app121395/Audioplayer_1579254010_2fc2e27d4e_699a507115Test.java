@@ -173,7 +173,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
     }
 
-    /** Opens "Track info" of the first row, whose asset carries tags, and waits for its dialog. */
+    /**
+     * Opens "Track info" of the first row and waits for its dialog. The bundled WAV carries no tags:
+     * the host (Robolectric's metadata retriever) gives them.
+     */
     private Dialog openTrackInfo() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = host.app.getAssets()

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -263,10 +262,7 @@ public class AudioServiceTest {
         playWithLoadIntent(Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager
                 .createLoadIntent(app, "missing_playlist.json"));
         Intent load = shadowOf(app).getNextStartedService();
-        Service manager = Robolectric.buildService(
-                Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager.class, load).create().get();
-        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, load));
+        ScreenTestHost.startIntentService(load.getComponent().getClassName(), load);
         idle();
         String message = "Unable to load the playlist";
         assertEquals(message, lastReceived("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));

@@ -119,7 +119,7 @@ final class ScreenTestHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static void startIntentService(String name, Intent intent) {
+    static void startIntentService(String name, Intent intent) {
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
             Service service = Robolectric.buildService(cls, intent).create().get();

@@ -74,6 +74,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     /**
+     * Time the save in progress was started.
+     */
+    private long saveStartTime;
+    /**
      * Reference to notification manager.
      */
     private NotificationManager notificationManager;
@@ -280,6 +284,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        if (caches != null) {
+            for (AudioCacheMap cacheMap : caches.values()) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
@@ -316,6 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(fileName, cacheMap);
                 i.putExtra("com.ixlerel.dev14664.app121395.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -995,8 +1006,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ixlerel.dev14664.app121395.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ixlerel.dev14664.app121395.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // remember when the cache was last saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // the save holds the changes made before it started
+                    lastSaveTime = saveStartTime;
                     // broadcast cache was saved
                     AudioCacheService service = AudioCacheService.this;
                     Intent i = new Intent();
@@ -1099,6 +1110,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingFileName = "";
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private LocalBroadcastManager localBroadcast;
-    private DownloadTask cacheTask;
+    private volatile DownloadTask cacheTask;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -114,10 +114,10 @@ public class AudioCacheUpdater extends IntentService {
                             sendErrorBroadcast(intent);
                         } else {
                             AudioCacheMap cache = new AudioCacheMap();
-                            cacheTask = new CancelFlag();
+                            DownloadTask task = cacheTask = new CancelFlag();
                             try {
-                                cache.load(this, filename, cacheTask);
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                cache.load(this, filename, task);
+                                if (task.isCancelled()) {
                                     // It has been cancelled
                                     sendCancelledBroadcast(intent);
                                     cacheTask = null;
@@ -138,10 +138,10 @@ public class AudioCacheUpdater extends IntentService {
                             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename.length() > 0) {
-                                cacheTask = new CancelFlag();
+                                task = cacheTask = new CancelFlag();
                                 try {
-                                    cache.save(this, filename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    cache.save(this, filename, task);
+                                    if (task.isCancelled()) {
                                         // It has been cancelled
                                         sendCancelledBroadcast(intent);
                                         break handleIntent;

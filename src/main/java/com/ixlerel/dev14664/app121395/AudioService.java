@@ -326,14 +326,14 @@ public class AudioService extends Service {
         takePlaylistLater(loaded);
     }
 
-    /** Called by a PlaylistManager's worker thread after expanding the given playlist. */
-    static void notifyPlaylistExpanded(Playlist source) {
-        takePlaylistLater(source);
+    /** Called by a PlaylistManager's worker thread with the playlist it expanded. */
+    static void notifyPlaylistExpanded(Playlist expanded) {
+        takePlaylistLater(expanded);
     }
 
     private static void takePlaylistLater(final Playlist newPlaylist) {
         final AudioService service = instance;
-        // the managers pass the expanded playlist's empty template: nothing to take from it
+        // an empty playlist has nothing to take from it
         if (service != null && newPlaylist != null && newPlaylist.id != null && newPlaylist.size() > 0) {
             service.handler.post(new Runnable() {
                 @Override

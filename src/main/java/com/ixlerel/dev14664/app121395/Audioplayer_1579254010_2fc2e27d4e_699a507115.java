@@ -528,7 +528,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         }
 
         // unbind from audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1750,7 +1750,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             runningTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder
+                                        : "Audioplayer_1579254010_2fc2e27d4e_699a507115/playlist_0";
                                 if (folder != null && !("".equals(folder))) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -184,6 +184,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager extend
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -218,7 +219,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager extend
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Hand the playlist that was expanded to the audio service
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.notifyPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							// Tell any listeners that the playlist has been expanded

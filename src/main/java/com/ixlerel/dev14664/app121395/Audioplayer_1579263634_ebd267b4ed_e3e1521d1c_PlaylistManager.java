@@ -135,6 +135,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if (playlist != null)
 					{
 						Resources res = getResources();
@@ -167,7 +168,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{

@@ -992,7 +992,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2289,7 +2289,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     trackInfoTask = task;
                     try {
                         String itemUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec/playlist_2";
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;

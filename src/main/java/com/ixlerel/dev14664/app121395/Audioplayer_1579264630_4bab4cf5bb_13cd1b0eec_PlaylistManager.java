@@ -170,6 +170,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 					if (stopRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
@@ -195,7 +196,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 					} else {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(loadedList);
+							AudioService.notifyPlaylistExpanded(pl);
 							broadcastPlaylistExpanded(loadedList, pl);
 							if (doSave) {
 								savePlaylist(pl, filename);

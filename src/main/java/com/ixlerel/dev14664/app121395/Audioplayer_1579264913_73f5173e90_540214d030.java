@@ -597,7 +597,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1767,7 +1767,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     currentTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -156,6 +156,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                 if (cancelRequested) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -179,7 +180,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                 } else {
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

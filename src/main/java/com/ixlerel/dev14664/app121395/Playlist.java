@@ -420,6 +420,8 @@ public class Playlist {
             final String assetDirectory = feedUri.substring(0, feedUri.lastIndexOf('/') + 1);
             try {
                 XmlPullParser parser = Xml.newPullParser();
+                // prefixed names, such as itunes:image, are matched as written
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 boolean inItem = false;
                 boolean inImage = false;

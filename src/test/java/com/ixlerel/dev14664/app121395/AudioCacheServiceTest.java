@@ -256,6 +256,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedNext() throws Exception {
+        service.selectCache("index.json");
+        runStartedServices();
+        String url = download("track.mp3");
+        // the download started a save of the index; the file is deleted before the save has run
+        Thread.sleep(5);
+        send(command("DELETE", url));
+        handleNext(AudioCacheSaver.class);
+
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        handleNext(AudioCacheSaver.class);
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "index.json", new CancelFlag());
+        assertFalse(saved.getItem(url).downloaded);
+    }
+
+    @Test
     public void cancelDuringDownloadEndsCancelled() throws Exception {
         String url = url("slow.mp3");
         send(command("DOWNLOAD", url));

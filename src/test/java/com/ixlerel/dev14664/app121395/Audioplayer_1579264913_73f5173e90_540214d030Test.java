@@ -47,12 +47,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1579264913_73f5173e90_540214d030Test {
@@ -313,11 +316,20 @@ public class Audioplayer_1579264913_73f5173e90_540214d030Test {
         assertEquals("2026", visibleText(dialog, R.id.year_text));
         assertEquals("The first episode.", visibleText(dialog, R.id.description_text));
 
-        host.recreate(controller);
+        controller = host.recreate(controller);
         Dialog restored = trackInfoDialog();
         assertNotSame(dialog, restored);
         assertEquals("The Host", visibleText(restored, R.id.artist_text));
         assertEquals("2026", visibleText(restored, R.id.year_text));
+        restored.dismiss();
+
+        // recreated while the tags are read, and so while the playlist is loaded again
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        contextItem(controller.get(), 0, "Track info");
+        host.recreate(controller);
+        reads.forEach(Runnable::run);
+        assertEquals("The Host", visibleText(trackInfoDialog(), R.id.artist_text));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,14 +119,22 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    /** EXPAND (and save), then a LOAD of the saved file within a day; returns the loaded playlist. */
+    /**
+     * EXPAND (and save) while the audio service holds the template, then a LOAD of the saved file
+     * within a day; returns the loaded playlist.
+     */
     private Playlist roundTrip(Class<? extends IntentService> cls, String owner, String arrays,
                                Supplier<Playlist> current, Supplier<PlaylistStatus> status) {
         listen(owner);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(current.get());
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(cls, expandIntent(cls, owner, arrays)));
         assertEquals(PlaylistStatus.SAVED, status.get());
         Playlist expanded = current.get();
         assertTrue(expanded.size() > 0);
+        // the service now holds the expanded playlist
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
 
         assertEquals(asList("PLAYLIST_LOADED"), run(cls, loadIntent(cls, owner, owner + FILE, DAY)));
         assertEquals(PlaylistStatus.FRESH, status.get());

@@ -104,6 +104,7 @@ public class PlaylistTest {
         assertEquals(2, playlist.size());
         assertEquals("Sample Podcast", playlist.title);
         assertEquals("App121395", playlist.author);
+        assertEquals("A feed that plays offline", playlist.subtitle);
         for (int i = 0; i < 2; i++) {
             AudioItem episode = playlist.getItem(i);
             assertEquals("Episode " + (i + 1), episode.title);
@@ -273,6 +274,13 @@ public class PlaylistTest {
         assertTrue(one.isRemote() && one.isShareableLink() && !one.type.isLive());
         assertEquals("Second", playlist.getItem(2).description);
         assertEquals("https://example.org/two.mp3", playlist.getItem(2).uri);
+        server.stop(0);
+
+        // artwork given only by the prefixed image element
+        url = serve(200, "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                + "<itunes:image href=\"http://127.0.0.1/cover.png\"/></channel></rss>", null);
+        assertEquals("http://127.0.0.1/cover.png",
+                feedBuilder(new Playlist.PlaylistBuilder("feed", null), url).build().artworkUrl);
     }
 
     @Test

@@ -253,7 +253,7 @@ public class AudioService extends Service {
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         broadcast(intent);
-        handler.post(new AudioService$3(this, message));
+        handler.post(new ShowMessageRunnable(this, message));
     }
 
     /** Ends the wait for a playlist and stops listening to its manager. */

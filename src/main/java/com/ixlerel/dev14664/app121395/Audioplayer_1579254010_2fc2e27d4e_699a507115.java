@@ -107,8 +107,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private final Handler handler = new Handler();
-    private static final int DLG_TRACKINFO = 2;
-    private static final int DLG_GETTINGINFO = 3;
+    static final int DLG_TRACKINFO = 2;
+    static final int DLG_GETTINGINFO = 3;
     AudioItem pendingItem;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -1732,7 +1732,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         if (hasTrackInfoChanged(item.uri)) {
                             // live stream with new URL => fetch stream info
                             pendingItem = item;
-                            final Downloader.DownloadCallback l = new Audioplayer$16(this, item);
+                            final Downloader.DownloadCallback l = new Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback(this, item);
                             final Downloader task = new Downloader(l);
                             runningTask = task;
                             task.execute(new String[]{item.uri});
@@ -1743,7 +1743,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     } else {
                         // build stream metadata listener
                         pendingItem = item;
-                        final TrackInfoCallback l = new Audioplayer$17(this, item);
+                        final TrackInfoCallback l = new Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // ASSET
                             AssetInfoTask task = new AssetInfoTask(l);
@@ -1763,7 +1763,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 runningTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer$18(this, item));
+                                    handler.post(new Audioplayer_1579254010_2fc2e27d4e_699a507115_ShowTrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -1774,7 +1774,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer$19(this));
+                        handler.post(new Audioplayer_1579254010_2fc2e27d4e_699a507115_ShowTrackInfoError(this));
                     }
                 }
                 break;

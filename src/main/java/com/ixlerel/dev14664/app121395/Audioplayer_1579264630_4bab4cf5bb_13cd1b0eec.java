@@ -2269,7 +2269,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     if (changed) {
                         gettingTrackItem = item;
 
-                        Audioplayer15792646304bab4cf5bb13cd1b0eecClosure16 callback = new Audioplayer15792646304bab4cf5bb13cd1b0eecClosure16(this, item);
+                        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback callback = new Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback(this, item);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
@@ -2282,7 +2282,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                 gettingTrackItem = item;
 
-                Audioplayer15792646304bab4cf5bb13cd1b0eecClosure17 callback = new Audioplayer15792646304bab4cf5bb13cd1b0eecClosure17(this, item);
+                Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_TrackInfoListener callback = new Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2301,7 +2301,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         gettingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audioplayer15792646304bab4cf5bb13cd1b0eecClosure18(this, item));
+                            handler.post(new Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_ShowTrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -2314,7 +2314,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             }
 
             if (handler != null) {
-                handler.post(new Audioplayer15792646304bab4cf5bb13cd1b0eecClosure19(this));
+                handler.post(new Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_ShowTrackInfoError(this));
             }
         }
     }

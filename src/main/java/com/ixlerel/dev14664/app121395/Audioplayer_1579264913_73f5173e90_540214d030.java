@@ -1749,8 +1749,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 if (item.type.isLive()) {
                     if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        Audioplayer157926491373f5173e90540214d030Closure16 listener =
-                                new Audioplayer157926491373f5173e90540214d030Closure16(this, item);
+                        Audioplayer_1579264913_73f5173e90_540214d030_StreamInfoCallback listener =
+                                new Audioplayer_1579264913_73f5173e90_540214d030_StreamInfoCallback(this, item);
                         Downloader task = new Downloader(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1760,8 +1760,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     return;
                 }
                 this.pendingItem = item;
-                Audioplayer157926491373f5173e90540214d030Closure17 listener =
-                        new Audioplayer157926491373f5173e90540214d030Closure17(this, item);
+                Audioplayer_1579264913_73f5173e90_540214d030_TrackInfoListener listener =
+                        new Audioplayer_1579264913_73f5173e90_540214d030_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
@@ -1776,7 +1776,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         currentTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer157926491373f5173e90540214d030Closure18(this, item));
+                            handler.post(new Audioplayer_1579264913_73f5173e90_540214d030_ShowTrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1787,7 +1787,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 return;
             }
             if (handler != null) {
-                handler.post(new Audioplayer157926491373f5173e90540214d030Closure19(this));
+                handler.post(new Audioplayer_1579264913_73f5173e90_540214d030_ShowTrackInfoError(this));
             }
         }
     }

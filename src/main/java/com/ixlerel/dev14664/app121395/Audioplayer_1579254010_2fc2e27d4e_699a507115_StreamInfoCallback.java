@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback implements Downloader.DownloadCallback {
 
     final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
+    Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -19,7 +19,7 @@ final class Audioplayer$16 implements Downloader.DownloadCallback {
     @Override
     public final void onError(String html, int errorCode)
     {
-        if (errorCode != -1 && errorCode != -3)
+        if (errorCode != Downloader.ERROR_NO_PAGE && errorCode != Downloader.ERROR_NOT_STATUS)
         {
             return;
         } else

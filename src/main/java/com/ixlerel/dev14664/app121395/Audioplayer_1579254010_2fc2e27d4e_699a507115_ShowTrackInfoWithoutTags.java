@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer$18 implements Runnable {
+final class Audioplayer_1579254010_2fc2e27d4e_699a507115_ShowTrackInfoWithoutTags implements Runnable {
 
     final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
+    Audioplayer_1579254010_2fc2e27d4e_699a507115_ShowTrackInfoWithoutTags(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer$18 implements Runnable {
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_GETTINGINFO);
         Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingTrackInfo(player);
         Audioplayer_1579254010_2fc2e27d4e_699a507115.updateTrackInfoUi(player);
         player.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audioplayer$18 implements Runnable {
         player.trackInfoDescription = item.description;
         Audioplayer_1579254010_2fc2e27d4e_699a507115.refreshTrackInfoViews(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_TRACKINFO);
     }
 }

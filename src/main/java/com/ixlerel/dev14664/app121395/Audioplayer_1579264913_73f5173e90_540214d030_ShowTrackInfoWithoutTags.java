@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer157926491373f5173e90540214d030Closure18
+final class Audioplayer_1579264913_73f5173e90_540214d030_ShowTrackInfoWithoutTags
     implements Runnable
 {
     final Audioplayer_1579264913_73f5173e90_540214d030 activity;
@@ -23,9 +23,9 @@ final class Audioplayer157926491373f5173e90540214d030Closure18
         activity.showDialog(2);
     }
 
-    Audioplayer157926491373f5173e90540214d030Closure18(Audioplayer_1579264913_73f5173e90_540214d030 audioplayer_1579264913_73f5173e90_540214d030, AudioItem audioitem)
+    Audioplayer_1579264913_73f5173e90_540214d030_ShowTrackInfoWithoutTags(Audioplayer_1579264913_73f5173e90_540214d030 screen, AudioItem audioItem)
     {
-        activity = audioplayer_1579264913_73f5173e90_540214d030;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 }

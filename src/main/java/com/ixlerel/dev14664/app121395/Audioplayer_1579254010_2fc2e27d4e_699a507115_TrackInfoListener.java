@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer$17 implements TrackInfoCallback {
+final class Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener implements TrackInfoCallback {
 
     final Audioplayer_1579254010_2fc2e27d4e_699a507115 player;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
+    Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener(Audioplayer_1579254010_2fc2e27d4e_699a507115 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_GETTINGINFO);
         Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingTrackInfo(player);
         player.trackInfoTitle = item.title;
         if (info != null)
@@ -32,6 +32,6 @@ final class Audioplayer$17 implements TrackInfoCallback {
         Audioplayer_1579254010_2fc2e27d4e_699a507115.refreshTrackInfoViews(player);
         player.showingTrackInfo = true;
         Audioplayer_1579254010_2fc2e27d4e_699a507115.updateTrackInfoUi(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_TRACKINFO);
     }
 }

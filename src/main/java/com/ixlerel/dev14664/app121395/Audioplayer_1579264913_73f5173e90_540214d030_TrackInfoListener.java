@@ -1,22 +1,22 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer157926491373f5173e90540214d030Closure17
+final class Audioplayer_1579264913_73f5173e90_540214d030_TrackInfoListener
     implements TrackInfoCallback
 {
     final Audioplayer_1579264913_73f5173e90_540214d030 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         Audioplayer_1579264913_73f5173e90_540214d030.clearPendingTrackInfo(activity);
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -31,9 +31,9 @@ final class Audioplayer157926491373f5173e90540214d030Closure17
         activity.showDialog(2);
     }
 
-    Audioplayer157926491373f5173e90540214d030Closure17(Audioplayer_1579264913_73f5173e90_540214d030 audioplayer_1579264913_73f5173e90_540214d030, AudioItem audioitem)
+    Audioplayer_1579264913_73f5173e90_540214d030_TrackInfoListener(Audioplayer_1579264913_73f5173e90_540214d030 screen, AudioItem audioItem)
     {
-        activity = audioplayer_1579264913_73f5173e90_540214d030;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 }

@@ -1,19 +1,19 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer15792652593b6e036c0dC841ebccf3Closure17 implements TrackInfoCallback {
+final class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer15792652593b6e036c0dC841ebccf3Closure17(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec audioplayer_1579265259_3b6e036c0d_c841ebccf3, AudioItem audioItem) {
-        this.owner = audioplayer_1579265259_3b6e036c0d_c841ebccf3;
-        this.val$item = audioItem;
+    Audioplayer_1579265259_3b6e036c0d_c841ebccf3_TrackInfoListener(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
         Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(owner);
-        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoTitle = this.item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
@@ -24,7 +24,7 @@ final class Audioplayer15792652593b6e036c0dC841ebccf3Closure17 implements TrackI
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.val$item.description;
+        owner.trackInfoDescription = this.item.description;
         Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(owner);

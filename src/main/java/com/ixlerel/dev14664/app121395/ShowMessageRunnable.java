@@ -1,14 +1,14 @@
 package com.ixlerel.dev14664.app121395;
 
-final class AudioService$3 implements Runnable {
+final class ShowMessageRunnable implements Runnable {
 
 	final AudioService service;
 	final String message;
 
-	AudioService$3(AudioService audioService, String s)
+	ShowMessageRunnable(AudioService audioService, String message)
 	{
 		service = audioService;
-		message = s;
+		this.message = message;
 	}
 
 	@Override

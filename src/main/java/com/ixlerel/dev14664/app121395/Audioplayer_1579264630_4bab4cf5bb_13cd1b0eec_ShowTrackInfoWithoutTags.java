@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure18 implements Runnable
+final class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_ShowTrackInfoWithoutTags implements Runnable
 	{
 		final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity;
 		final AudioItem item;
 
-		Audioplayer15792646304bab4cf5bb13cd1b0eecClosure18(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item)
+		Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_ShowTrackInfoWithoutTags(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;

@@ -2,11 +2,11 @@ package com.ixlerel.dev14664.app121395;
 
 import android.widget.Toast;
 
-final class Audioplayer15792652593b6e036c0dC841ebccf3Closure19 implements Runnable {
+final class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_ShowTrackInfoError implements Runnable {
     final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec owner;
 
-    Audioplayer15792652593b6e036c0dC841ebccf3Closure19(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec audioplayer_1579265259_3b6e036c0d_c841ebccf3) {
-        this.owner = audioplayer_1579265259_3b6e036c0d_c841ebccf3;
+    Audioplayer_1579265259_3b6e036c0d_c841ebccf3_ShowTrackInfoError(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec owner) {
+        this.owner = owner;
     }
 
     @Override

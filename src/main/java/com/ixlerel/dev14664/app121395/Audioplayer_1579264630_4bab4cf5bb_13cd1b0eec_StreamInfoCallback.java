@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app121395;
 
-final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure16 implements Downloader.DownloadCallback
+final class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback implements Downloader.DownloadCallback
 	{
 		final Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity;
 		final AudioItem item;
 
-		Audioplayer15792646304bab4cf5bb13cd1b0eecClosure16(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item)
+		Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;
@@ -20,7 +20,7 @@ final class Audioplayer15792646304bab4cf5bb13cd1b0eecClosure16 implements Downlo
 		@Override
 		public final void onError(String error, int code)
 		{
-			if (code == -3 || code == -1)
+			if (code == Downloader.ERROR_NOT_STATUS || code == Downloader.ERROR_NO_PAGE)
 				activity.lastBadHtml = error;
 		}
 	}

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -304,7 +303,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -514,8 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            boolean haveSpace = CacheSettings.hasSpace();
-            if (haveSpace) {
+            if (CacheSettings.hasSpace()) {
                 cache.setStatus(url, CacheItem.CacheState.QUEUED);
                 File userDir = new File(cache.getDirectory());
                 userDir.mkdirs();
@@ -527,8 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.putExtra("com.ixlerel.dev14664.app121395.extra.ACCEPT_HEADER", "audio/*");
                 i.putExtra("com.ixlerel.dev14664.app121395.extra.AUTOPLAY", autoplay);
                 i.putExtra("com.ixlerel.dev14664.app121395.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                long timestamp = System.currentTimeMillis();
-                i.putExtra("com.ixlerel.dev14664.app121395.extra.TIMESTAMP", timestamp);
+                i.putExtra("com.ixlerel.dev14664.app121395.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) {
                     i.putExtra("com.ixlerel.dev14664.app121395.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
@@ -561,8 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         , getApplicationContext()
                         , FileDownloader.class);
                 i.putExtra("com.ixlerel.dev14664.app121395.extra.FROM_URI", url);
-                long timestamp = System.currentTimeMillis();
-                i.putExtra("com.ixlerel.dev14664.app121395.extra.TIMESTAMP", timestamp);
+                i.putExtra("com.ixlerel.dev14664.app121395.extra.TIMESTAMP", System.currentTimeMillis());
                 i.putExtra("com.ixlerel.dev14664.app121395.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(i);
             }
@@ -816,8 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent i = new Intent("com.ixlerel.dev14664.app121395.AudioCacheUpdater.action.SET_DOWNLOADED"
                                     , null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                Bundle extras = intent.getExtras();
-                                i.putExtras(extras);
+                                i.putExtras(intent.getExtras());
                             }
                             i.putExtra("com.ixlerel.dev14664.app121395.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             i.putExtra("com.ixlerel.dev14664.app121395.extra.KEY", url);

@@ -47,7 +47,7 @@ public class AudioService extends Service {
     private static volatile AudioService instance;
 
     /** Start offset in ms for the next track that gets prepared. */
-    public int startIndex;
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -183,9 +183,9 @@ public class AudioService extends Service {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (startIndex > 0) {
-                    mp.seekTo(startIndex);
-                    startIndex = 0;
+                if (startPosition > 0) {
+                    mp.seekTo(startPosition);
+                    startPosition = 0;
                 }
                 mp.start();
                 setState(PlaybackState.Playing);

@@ -735,7 +735,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
         // have service replace playlist
         audioService.setPlaylist(this.playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
 
         // start audio service with playlist start intent
@@ -1391,7 +1391,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this, audioService.getClass());
@@ -1405,7 +1405,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this, audioService.getClass());
@@ -1420,7 +1420,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -2109,13 +2109,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     // service had nothing, push UI playlist into service
                     audioService.setPlaylist(
                             Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // take over the service's playlist if it matches ours
                     if (Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist.isSameAs(localPlaylist)) {
                         Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist = localPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2219,7 +2219,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     if (sameAsService) {
                         audioService.setPlaylist(
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2266,7 +2266,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     if (sameAsService) {
                         audioService.setPlaylist(
                                 Audioplayer_1579254010_2fc2e27d4e_699a507115.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2411,7 +2411,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
             // have service replace playlist
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             // start audio service with playlist start intent
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2985,7 +2985,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

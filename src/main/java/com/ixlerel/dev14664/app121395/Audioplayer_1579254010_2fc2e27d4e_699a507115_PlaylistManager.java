@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager extend
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
@@ -186,15 +187,15 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager extend
 						broadcastError(null, loadedPlaylist.id);
 						return;
 					} else if (loadedPlaylist != null) {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
 									loadedPlaylist.id, loadedPlaylist.title);
 							if (playlistBuilder != null) {
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(trackTypeResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypeResId);
 								final Playlist.PlaylistBuilder pb = playlistBuilder;
 								pb.baseUrl = loadedPlaylist.baseUrl;
 								pb.format = loadedPlaylist.format;
@@ -366,8 +367,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115_PlaylistManager extend
 	 * @return true if it is expanding, false otherwise
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return (readStatus == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**

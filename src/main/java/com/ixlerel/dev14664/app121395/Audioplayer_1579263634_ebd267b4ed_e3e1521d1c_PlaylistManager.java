@@ -128,8 +128,8 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 					int titlesResourceID = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
 					int descriptionsResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
 					int trackTypesResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
-					String notUsedFilename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean performSave = !("".equals(notUsedFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
+					boolean performSave = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -172,15 +172,15 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 
 						if (newPlaylist != null)
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = newPlaylist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (performSave)
-							savePlaylist(newPlaylist, notUsedFilename);
+							savePlaylist(newPlaylist, filename);
 					} else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -209,12 +209,12 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 						sendErrorBroadcast(filename, null);
 					} else if (newPlaylist == null)
 					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_STATUS, status.name());
-						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(errorIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					} else
 					{
 						if (newPlaylist != null)
@@ -309,7 +309,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 
 	private void storeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -325,7 +325,7 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains("STATUS"))
@@ -374,11 +374,11 @@ public class Audioplayer_1579263634_ebd267b4ed_e3e1521d1c_PlaylistManager extend
 
 	private void sendSavedBroadcast(String filename)
 	{
-		Intent intent1 = new Intent();
-		intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-		intent1.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(intent1);
+		Intent intent = new Intent();
+		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/* Local Broadcast for Error States

@@ -161,7 +161,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int typeLabelsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean doSave = (!"".equals(filename))
@@ -180,7 +180,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] types = res.getStringArray(typeLabelsResId);
+								final String[] types = res.getStringArray(trackTypesResId);
 								playlistBuilder.description = loadedList.description;
 								playlistBuilder.titleArray = loadedList.titleArray;
 								playlistBuilder.typeLabels = loadedList.typeLabels;
@@ -323,9 +323,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager extend
 		return (plsStatus == PlaylistStatus.SAVING || plsStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static Intent createLoadIntent(Context ctx, final String filePath) {
+	static Intent createLoadIntent(Context ctx, final String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, filePath);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}

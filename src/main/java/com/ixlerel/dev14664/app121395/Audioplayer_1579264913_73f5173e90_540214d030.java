@@ -151,7 +151,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 if (audioList != null && audioList.size() != 0) {
                     if (playlist.isSameAs(audioList)) {
                         playlist = audioList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -161,7 +161,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(updateCacheStatus());
                 }
                 updateCacheStatus();
@@ -746,7 +746,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.ixlerel.dev14664.app121395.extra.TRACK_INDEX", position);
@@ -1269,7 +1269,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             case GROUP_PAUSE: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1279,7 +1279,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1290,7 +1290,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1916,7 +1916,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioServiceIntent.putExtra("com.ixlerel.dev14664.app121395.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2249,7 +2249,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 loadedList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2324,7 +2324,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     prepareProgressRefresh();
                     refreshSeekBar();
@@ -2359,7 +2359,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     updateRepeatIcon(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateCacheStatus();
                 }

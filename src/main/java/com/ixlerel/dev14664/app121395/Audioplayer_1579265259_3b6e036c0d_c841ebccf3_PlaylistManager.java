@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
 
     private static final String PREFERENCES_NAME = "com.ixlerel.dev14664.app121395.Audioplayer_1579265259_3b6e036c0d_c841ebccf3.PlaylistManager";
 
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelRequested;
@@ -66,8 +67,8 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // force cancel
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // force cancel
         }
         if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
@@ -81,8 +82,8 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // force cancel
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // force cancel
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -100,14 +101,14 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 1000 * 60 * 60 * 24); // 24 hours
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAge);
-                    if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -138,7 +139,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                 int filesResId, titlesResId, descsResId, trackTypesResId;
                 filesResId = titlesResId = descsResId = trackTypesResId = 0;
                 String filename = null;
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 if (sourcePlaylist != null) {
                     sourcePlaylistId = sourcePlaylist.id;
                     filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -146,7 +147,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                     descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -189,7 +190,7 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
@@ -209,17 +210,17 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
-        if (playlistLoader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
@@ -238,12 +239,12 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
         boolean success = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
-            if (playlistLoader == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistFile.save(this, filename);
                 success = true;
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -287,13 +288,13 @@ public class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_PlaylistManager extend
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -27,8 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        final int newSpanCount = this.computeSpanCount(this.spanCount);
-        this.setSpanCount(newSpanCount);
+        this.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -43,8 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return origSpanCount;
         }
         if (recyclerView.getWidth() == 0) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
             return origSpanCount;
         }
 
@@ -57,12 +55,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int recyclerWidth = recyclerView.getWidth();
         if (ThemeUtils.isTablet(context)) {
             // try the original span count and the next eight larger ones
-            int maxSuggestedRows = origSpanCount + 9;
+            int maxSuggestedSpanCount = origSpanCount + 9;
 
             columnWidthInPx = ThemeUtils.getScreenWidth(context) / origSpanCount;
 
             for (int suggestedSpanCount = origSpanCount;
-                 suggestedSpanCount < maxSuggestedRows;
+                 suggestedSpanCount < maxSuggestedSpanCount;
                  suggestedSpanCount++) {
                 final int columnWidth = (recyclerWidth / suggestedSpanCount);
                 penalty = Math.abs(columnWidth - columnWidthInPx);

@@ -126,7 +126,7 @@ public class AudioServiceTest {
         assertSame(service, ((ServiceBinder) service.onBind(bind)).serviceRef.get());
         Playlist playlist = playlist("list", ASSET, URL_B);
         service.setPlaylist(playlist);
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setAutoStart(false);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getDuration());

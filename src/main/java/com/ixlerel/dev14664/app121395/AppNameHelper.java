@@ -8,14 +8,14 @@ public final class AppNameHelper {
     private AppNameHelper() {
     }
 
-    /** Token to pass back to getAppName: the string resource of the app label (0 = a plain label). */
-    static int getAppLabelIndex(Context context) {
+    /** To pass back to getAppName: the string resource of the app label (0 = a plain label). */
+    static int getAppLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getAppName(Context context, int token) {
-        if (token > 0) {
-            return context.getString(token);
+    static String getAppName(Context context, int labelRes) {
+        if (labelRes > 0) {
+            return context.getString(labelRes);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener,
         PlaylistAdapter.ItemClickListener {
-    int artworkId = -1;
+    int appLabelRes = -1;
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int permissionRequest = -1;
@@ -231,8 +231,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artworkId == -1) {
-            artworkId = AppNameHelper.getAppLabelIndex(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppNameHelper.getAppLabelRes(this);
         }
 
         long maxAgeMillis = 86_400_000; // 24 hours
@@ -342,7 +342,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         if (swatchAccentColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchAccentColor;
@@ -352,7 +352,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1113,7 +1113,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     message = getString(
                             R.string.listening_to,
                             AppNameHelper.getAppName(Audioplayer_1579254010_2fc2e27d4e_699a507115.this,
-                                    artworkId));
+                                    appLabelRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1236,7 +1236,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 extra = getString(
                                         R.string.listening_to,
                                         AppNameHelper.getAppName(
-                                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this, artworkId));
+                                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this, appLabelRes));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1652,15 +1652,15 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         activity.showTrackInfoFor(item, response);
     }
 
-    static void clearPendingTrackInfo(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
+    static void clearRunningTask(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
         activity.runningTask = null;
     }
 
-    static void refreshTrackInfoViews(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
+    static void resetTrackInfoScroll(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoUi(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
+    static void clearPendingItem(Audioplayer_1579254010_2fc2e27d4e_699a507115 activity) {
         activity.pendingItem = null;
     }
 

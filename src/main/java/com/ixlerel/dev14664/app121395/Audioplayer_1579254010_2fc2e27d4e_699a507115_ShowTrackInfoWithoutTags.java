@@ -14,15 +14,15 @@ final class Audioplayer_1579254010_2fc2e27d4e_699a507115_ShowTrackInfoWithoutTag
     public final void run()
     {
         player.removeDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_GETTINGINFO);
-        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingTrackInfo(player);
-        Audioplayer_1579254010_2fc2e27d4e_699a507115.updateTrackInfoUi(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearRunningTask(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingItem(player);
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1579254010_2fc2e27d4e_699a507115.refreshTrackInfoViews(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
         player.showDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_TRACKINFO);
     }

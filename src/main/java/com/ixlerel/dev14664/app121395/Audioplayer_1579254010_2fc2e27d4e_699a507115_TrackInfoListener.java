@@ -14,7 +14,7 @@ final class Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener imple
     public final void onTrackInfo(TrackInfo info)
     {
         player.removeDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_GETTINGINFO);
-        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingTrackInfo(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearRunningTask(player);
         player.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -29,9 +29,9 @@ final class Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener imple
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1579254010_2fc2e27d4e_699a507115.refreshTrackInfoViews(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
-        Audioplayer_1579254010_2fc2e27d4e_699a507115.updateTrackInfoUi(player);
+        Audioplayer_1579254010_2fc2e27d4e_699a507115.clearPendingItem(player);
         player.showDialog(Audioplayer_1579254010_2fc2e27d4e_699a507115.DLG_TRACKINFO);
     }
 }

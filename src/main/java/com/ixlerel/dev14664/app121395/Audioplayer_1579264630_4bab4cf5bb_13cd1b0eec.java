@@ -400,7 +400,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     private int swatchColor;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
-    int appLabelIndex = -1;
+    int appLabelRes = -1;
     private int lastRotation = -1;
     //endregion
 
@@ -576,15 +576,15 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         activity.showTrackInfo(item, result);
     }
 
-    static void clearPendingTrackInfo(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
+    static void clearRunningTask(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
         activity.trackInfoTask = null;
     }
 
-    static void refreshTrackInfoViews(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
+    static void resetTrackInfoScroll(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoUi(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
+    static void clearPendingItem(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity) {
         activity.gettingTrackItem = null;
     }
 
@@ -717,8 +717,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelIndex == -1) {
-            appLabelIndex = AppNameHelper.getAppLabelIndex(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppNameHelper.getAppLabelRes(this);
         }
 
         boolean refreshingTrackInfo = false;
@@ -818,7 +818,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (swatchAccent == -1) {
             int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchAccent;
@@ -828,7 +828,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
         int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1499,7 +1499,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     shareText = buildShareText(item2);
                 }
                 if (shareText.length() == 0) {
-                    String prefix = AppNameHelper.getAppName(this, appLabelIndex);
+                    String prefix = AppNameHelper.getAppName(this, appLabelRes);
                     shareText = getString(R.string.listening_to, prefix);
                 }
 
@@ -1639,7 +1639,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             if (shareText.length() == 0) {
-                                String prefix = AppNameHelper.getAppName(this, appLabelIndex);
+                                String prefix = AppNameHelper.getAppName(this, appLabelRes);
                                 shareText = getString(R.string.listening_to, prefix);
                             }
 

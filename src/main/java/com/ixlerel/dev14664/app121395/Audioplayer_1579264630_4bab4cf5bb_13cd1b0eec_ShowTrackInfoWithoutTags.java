@@ -15,15 +15,15 @@ final class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_ShowTrackInfoWithoutTag
 		public final void run()
 		{
 			activity.removeDialog(3);
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(activity);
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearRunningTask(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingItem(activity);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

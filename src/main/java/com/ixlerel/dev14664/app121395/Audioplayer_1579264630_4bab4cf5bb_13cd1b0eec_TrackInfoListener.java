@@ -15,7 +15,7 @@ final class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_TrackInfoListener imple
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			activity.removeDialog(3);
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearRunningTask(activity);
 			activity.trackInfoTitle = item.title;
 			if (trackinfo != null)
 			{
@@ -30,9 +30,9 @@ final class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_TrackInfoListener imple
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.resetTrackInfoScroll(activity);
 			activity.showingTrackInfo = true;
-			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(activity);
+			Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingItem(activity);
 			activity.showDialog(2);
 		}
 

@@ -113,7 +113,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int appLabelRes = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionRequest = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -246,15 +246,15 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         activity.fetchTrackInfo(item, metadata);
     }
 
-    static void clearPendingTrackInfo(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+    static void clearRunningTask(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
         activity.currentTask = null;
     }
 
-    static void refreshTrackInfoViews(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+    static void resetTrackInfoScroll(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoUi(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
+    static void clearPendingItem(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
         activity.pendingItem = null;
     }
 
@@ -342,8 +342,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getAppLabelIndex(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppNameHelper.getAppLabelRes(this);
         }
 
         boolean showingTrackInfoRestored = false;
@@ -428,7 +428,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (colorPrimary == -1) {
             int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (trackColorsId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this,
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                         trackColorsId));
             }
         } else {
@@ -437,7 +437,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         this.secondaryColor = this.primaryColor;
         int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (trackColorsId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this,
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     trackColorsId), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1028,7 +1028,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(com.ixlerel.dev14664.app121395.R.string.listening_to,
-                            AppNameHelper.getAppName(this, themeIndex));
+                            AppNameHelper.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1158,7 +1158,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         if (shareItem != null) {
                             String shareText = getListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

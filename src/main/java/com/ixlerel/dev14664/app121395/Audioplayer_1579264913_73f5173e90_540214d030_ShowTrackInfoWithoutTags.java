@@ -10,15 +10,15 @@ final class Audioplayer_1579264913_73f5173e90_540214d030_ShowTrackInfoWithoutTag
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1579264913_73f5173e90_540214d030.clearPendingTrackInfo(activity);
-        Audioplayer_1579264913_73f5173e90_540214d030.updateTrackInfoUi(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.clearRunningTask(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1579264913_73f5173e90_540214d030.refreshTrackInfoViews(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

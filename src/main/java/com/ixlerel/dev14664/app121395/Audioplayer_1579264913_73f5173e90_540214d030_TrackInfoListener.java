@@ -10,7 +10,7 @@ final class Audioplayer_1579264913_73f5173e90_540214d030_TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audioplayer_1579264913_73f5173e90_540214d030.clearPendingTrackInfo(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.clearRunningTask(activity);
         activity.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -25,9 +25,9 @@ final class Audioplayer_1579264913_73f5173e90_540214d030_TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1579264913_73f5173e90_540214d030.refreshTrackInfoViews(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1579264913_73f5173e90_540214d030.updateTrackInfoUi(activity);
+        Audioplayer_1579264913_73f5173e90_540214d030.clearPendingItem(activity);
         activity.showDialog(2);
     }
 

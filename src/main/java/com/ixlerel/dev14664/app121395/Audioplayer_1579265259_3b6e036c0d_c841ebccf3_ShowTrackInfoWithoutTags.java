@@ -12,15 +12,15 @@ final class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_ShowTrackInfoWithoutTag
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(owner);
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearRunningTask(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingItem(owner);
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_TrackInfoListener imple
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingTrackInfo(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearRunningTask(owner);
         owner.trackInfoTitle = this.item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_TrackInfoListener imple
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.refreshTrackInfoViews(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.updateTrackInfoUi(owner);
+        Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.clearPendingItem(owner);
         owner.showDialog(2);
     }
 }

@@ -27,7 +27,7 @@ public final class ThemeUtils {
         return id;
     }
 
-    static Context getThemeResource(Context context, int themeRes) {
+    static Context getThemedContext(Context context, int themeRes) {
         return new ContextThemeWrapper(context, themeRes);
     }
 

@@ -470,4 +470,20 @@ public class AudioService extends Service {
     public String getNextAction() {
         return ACTION_NEXT;
     }
+
+    static final class ShowMessageRunnable implements Runnable {
+
+        final AudioService service;
+        final String message;
+
+        ShowMessageRunnable(AudioService audioService, String message) {
+            service = audioService;
+            this.message = message;
+        }
+
+        @Override
+        public final void run() {
+            service.showMessage(message);
+        }
+    }
 }

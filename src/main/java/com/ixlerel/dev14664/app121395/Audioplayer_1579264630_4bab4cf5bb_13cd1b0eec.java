@@ -542,7 +542,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     //region pending request
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
     //endregion
 
     //region progressUpdater (SeekBar.progress)
@@ -1820,9 +1820,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region Permission Request Helpers
 
     //region requestStoragePermission()
-    private void requestStoragePermission(int requestCode, int extra) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestExtra = extra;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
@@ -1831,7 +1831,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: // request denied
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1840,7 +1840,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                             default: // request denied
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1849,7 +1849,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), dialogCallback, cancelCallback);
@@ -1859,17 +1859,17 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(extra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(extra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(extra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
     //endregion
@@ -1887,17 +1887,17 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1905,13 +1905,13 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     //region requestWriteSettingsPermission()
-    private void requestWriteSettingsPermission(int requestCode, int extra) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestExtra = extra;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
             @Override
@@ -1919,7 +1919,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: // request denied
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1930,7 +1930,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                     default: // request denied
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1939,7 +1939,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), dialogCallback, cancelCallback);
@@ -1953,12 +1953,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (requestCode == 0x20 + 0x12) { // request write settings
             if (canWriteSettings()) {
                 // Kick off pending operation
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestExtra);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -107,7 +107,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.ixlerel.dev14664.app121395.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
-                boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -121,7 +121,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     updateShuffleButton(getShuffleMode());
                     updateRepeatButton(getRepeatMode());
                     savePlaylist();
-                    if (playlistActive) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -137,7 +137,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 expandPlaylist();
             }
             else if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -151,7 +151,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     updateShuffleButton(getShuffleMode());
                     updateRepeatButton(getRepeatMode());
 
-                    if (playlistActive) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -199,7 +199,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         }
                         setPlayButtonsVisible(true);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -209,7 +209,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         updatePlayerUi();
                         setPlayButtonsVisible(true);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
@@ -228,7 +228,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -384,7 +384,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     //region playlist
     private Playlist playlist;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi audioCacheApi;
     private boolean playlistExpandable;
     private boolean resumePending;
     //endregion
@@ -425,7 +425,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     private TextView timeTotalView;
     private TextView timeCurrentView;
     private int autoPlayTrack = -1; // -1 flag value
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private String statusText;
     //endregion
 
@@ -515,7 +515,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            audioCacheApi = null;
         }
     };
     //endregion
@@ -525,12 +525,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -843,9 +843,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView timeCountdown = (TextView) findViewById(R.id.time_current);
-        if (timeCountdown != null) {
-            timeCountdown.setTextColor(primaryColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(primaryColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
@@ -1427,13 +1427,13 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region onOptionsItemSelected()
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean mHandled = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
 
             case R.id.refresh:
@@ -1443,40 +1443,40 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
-                mHandled = mHandled || false;
+                handled = handled || false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
-                mHandled = mHandled || false;
+                handled = handled || false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
 
-                    mHandled = mHandled || true;
+                    handled = handled || true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
-                    mHandled = mHandled || true;
+                    handled = handled || true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
-                    mHandled = mHandled || true;
+                    handled = handled || true;
                 }
                 break;
 
@@ -1487,12 +1487,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1511,7 +1511,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                 startActivity(shareIntent);
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
 
             case R.id.stop:
@@ -1519,12 +1519,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
         }
 
 
-        return mHandled || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     //endregion
 
@@ -2572,7 +2572,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2770,8 +2770,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     }
     //endregion
 
-    //region startTitleBlink()
-    private void startTitleBlink() {
+    //region stopTimeBlink()
+    private void stopTimeBlink() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);

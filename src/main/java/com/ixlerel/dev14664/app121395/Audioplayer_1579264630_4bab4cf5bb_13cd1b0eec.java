@@ -590,8 +590,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     private static boolean isCacheFileReady(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, String filePath) {
         if (activity.audioCacheService != null && filePath != null && filePath.length() > 0) {
-            File f = new File(activity.audioCacheService.getPath(filePath));
-            if (f.exists()) {
+            if (new File(activity.audioCacheService.getPath(filePath)).exists()) {
                 return true;
             }
         }
@@ -725,7 +724,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 refreshingTrackInfo = true;
             }
@@ -760,7 +759,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 needRefreshAction = true;
                 long maxAgeMillisecs;
                 if (showingTrackInfo || refreshingTrackInfo) {
-                    maxAgeMillisecs = (long)0;
+                    maxAgeMillisecs = 0;
                 } else {
                     maxAgeMillisecs = TimeUnit.MILLISECONDS.convert(24, TimeUnit.HOURS);
                 }
@@ -1167,7 +1166,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(position) : null;
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1495,12 +1494,11 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildShareText(item2);
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String prefix = AppNameHelper.getAppName(this, appLabelRes);
-                    shareText = getString(R.string.listening_to, prefix);
+                    String appName = AppNameHelper.getAppName(this, appLabelRes);
+                    shareText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1540,7 +1538,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1639,8 +1637,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             if (shareText.length() == 0) {
-                                String prefix = AppNameHelper.getAppName(this, appLabelRes);
-                                shareText = getString(R.string.listening_to, prefix);
+                                String appName = AppNameHelper.getAppName(this, appLabelRes);
+                                shareText = getString(R.string.listening_to, appName);
                             }
 
                             actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2265,8 +2263,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    boolean changed = isTrackInfoChanged(item.uri);
-                    if (changed) {
+                    if (isTrackInfoChanged(item.uri)) {
                         gettingTrackItem = item;
 
                         Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback callback = new Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback(this, item);
@@ -2627,8 +2624,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-                setPlayButtonsVisible(playing);
+                setPlayButtonsVisible(audioService.isPlaying());
             }
         }
     }

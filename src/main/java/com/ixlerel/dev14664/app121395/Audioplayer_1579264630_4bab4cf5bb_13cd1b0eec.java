@@ -1573,21 +1573,21 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneCapable()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1965,7 +1965,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     //region SDK >= 23 helpers
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) { // Android M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android M
             return Settings.System.canWrite(this);
         }
         return true;

@@ -107,7 +107,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.ixlerel.dev14664.app121395.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
-                boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -121,7 +121,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     updateShuffleButton(getShuffleMode());
                     updateRepeatButton(getRepeatMode());
                     savePlaylist();
-                    if (playlistActive) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -137,7 +137,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 expandPlaylist();
             }
             else if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -151,7 +151,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     updateShuffleButton(getShuffleMode());
                     updateRepeatButton(getRepeatMode());
 
-                    if (playlistActive) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -199,7 +199,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         }
                         setPlayButtonsVisible(true);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -209,7 +209,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         updatePlayerUi();
                         setPlayButtonsVisible(true);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
@@ -228,7 +228,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -384,7 +384,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     //region playlist
     private Playlist playlist;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi audioCacheApi;
     private boolean playlistExpandable;
     private boolean resumePending;
     //endregion
@@ -425,7 +425,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     private TextView timeTotalView;
     private TextView timeCurrentView;
     private int autoPlayTrack = -1; // -1 flag value
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private String statusText;
     //endregion
 
@@ -515,7 +515,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            audioCacheApi = null;
         }
     };
     //endregion
@@ -525,12 +525,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -542,7 +542,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     //region pending request
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
     //endregion
 
     //region progressUpdater (SeekBar.progress)
@@ -590,8 +590,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     private static boolean isCacheFileReady(Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec activity, String filePath) {
         if (activity.audioCacheService != null && filePath != null && filePath.length() > 0) {
-            File f = new File(activity.audioCacheService.getPath(filePath));
-            if (f.exists()) {
+            if (new File(activity.audioCacheService.getPath(filePath)).exists()) {
                 return true;
             }
         }
@@ -725,7 +724,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 refreshingTrackInfo = true;
             }
@@ -760,7 +759,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 needRefreshAction = true;
                 long maxAgeMillisecs;
                 if (showingTrackInfo || refreshingTrackInfo) {
-                    maxAgeMillisecs = (long)0;
+                    maxAgeMillisecs = 0;
                 } else {
                     maxAgeMillisecs = TimeUnit.MILLISECONDS.convert(24, TimeUnit.HOURS);
                 }
@@ -843,9 +842,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView timeCountdown = (TextView) findViewById(R.id.time_current);
-        if (timeCountdown != null) {
-            timeCountdown.setTextColor(primaryColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(primaryColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
@@ -1167,7 +1166,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(position) : null;
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1427,13 +1426,13 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region onOptionsItemSelected()
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean mHandled = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
 
             case R.id.refresh:
@@ -1443,40 +1442,40 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
-                mHandled = mHandled || false;
+                handled = handled || false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
-                mHandled = mHandled || false;
+                handled = handled || false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
 
-                    mHandled = mHandled || true;
+                    handled = handled || true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
-                    mHandled = mHandled || true;
+                    handled = handled || true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
-                    mHandled = mHandled || true;
+                    handled = handled || true;
                 }
                 break;
 
@@ -1487,20 +1486,19 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildShareText(item2);
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String prefix = AppNameHelper.getAppName(this, appLabelRes);
-                    shareText = getString(R.string.listening_to, prefix);
+                    String appName = AppNameHelper.getAppName(this, appLabelRes);
+                    shareText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1511,7 +1509,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                 startActivity(shareIntent);
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
 
             case R.id.stop:
@@ -1519,12 +1517,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
-                mHandled = mHandled || true;
+                handled = handled || true;
                 break;
         }
 
 
-        return mHandled || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     //endregion
 
@@ -1540,7 +1538,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1575,21 +1573,21 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneCapable()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1639,8 +1637,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             if (shareText.length() == 0) {
-                                String prefix = AppNameHelper.getAppName(this, appLabelRes);
-                                shareText = getString(R.string.listening_to, prefix);
+                                String appName = AppNameHelper.getAppName(this, appLabelRes);
+                                shareText = getString(R.string.listening_to, appName);
                             }
 
                             actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1820,9 +1818,9 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     //region Permission Request Helpers
 
     //region requestStoragePermission()
-    private void requestStoragePermission(int requestCode, int extra) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestExtra = extra;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
@@ -1831,7 +1829,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: // request denied
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1840,7 +1838,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                             default: // request denied
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1849,7 +1847,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), dialogCallback, cancelCallback);
@@ -1859,17 +1857,17 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(extra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(extra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(extra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
     //endregion
@@ -1887,17 +1885,17 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1905,13 +1903,13 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     //region requestWriteSettingsPermission()
-    private void requestWriteSettingsPermission(int requestCode, int extra) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestExtra = extra;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
             @Override
@@ -1919,7 +1917,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: // request denied
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1930,7 +1928,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
                     default: // request denied
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1939,7 +1937,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), dialogCallback, cancelCallback);
@@ -1953,12 +1951,12 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
         if (requestCode == 0x20 + 0x12) { // request write settings
             if (canWriteSettings()) {
                 // Kick off pending operation
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestExtra);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1967,7 +1965,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
 
     //region SDK >= 23 helpers
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) { // Android M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android M
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2265,8 +2263,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    boolean changed = isTrackInfoChanged(item.uri);
-                    if (changed) {
+                    if (isTrackInfoChanged(item.uri)) {
                         gettingTrackItem = item;
 
                         Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback callback = new Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback(this, item);
@@ -2572,7 +2569,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2627,8 +2624,7 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-                setPlayButtonsVisible(playing);
+                setPlayButtonsVisible(audioService.isPlaying());
             }
         }
     }
@@ -2770,8 +2766,8 @@ public class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec extends AndromoActivit
     }
     //endregion
 
-    //region startTitleBlink()
-    private void startTitleBlink() {
+    //region stopTimeBlink()
+    private void stopTimeBlink() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);

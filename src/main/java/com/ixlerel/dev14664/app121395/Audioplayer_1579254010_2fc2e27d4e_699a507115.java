@@ -58,8 +58,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     int appLabelRes = -1;
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private int permissionRequest = -1;
-    private int permissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -1470,8 +1470,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     // storing a ringtone needs WRITE_EXTERNAL_STORAGE
     private void handlePermissionAndSave(int request,
                                          final int position) {
-        this.permissionRequest = request;
-        this.permissionType = position;
+        this.pendingRequestCode = request;
+        this.pendingTrackIndex = position;
         int permissionState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -1490,13 +1490,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                                 .requestPermissions(
                                                         Audioplayer_1579254010_2fc2e27d4e_699a507115.this,
                                                         permissions,
-                                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionRequest);
+                                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingRequestCode);
                                         break;
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
-                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionRequest = -1;
-                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionType = -1;
+                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingRequestCode = -1;
+                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1504,8 +1504,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionRequest = -1;
-                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionType = -1;
+                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingRequestCode = -1;
+                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1530,8 +1530,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             default:
                 break;
         }
-        permissionRequest = -1;
-        permissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionRationale(String rational,
@@ -1548,7 +1548,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionType,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1556,7 +1556,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionType,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1564,7 +1564,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionType,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1574,13 +1574,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         grantResults);
                 break;
         }
-        permissionRequest = -1;
-        permissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int request, int param) {
-        permissionRequest = request;
-        permissionType = param;
+    private void requestWriteSettingsPermission(int request, int position) {
+        pendingRequestCode = request;
+        pendingTrackIndex = position;
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1598,8 +1598,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
-                                permissionRequest = -1;
-                                permissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1607,8 +1607,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        permissionRequest = -1;
-                        permissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1935,13 +1935,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequest != -1 && permissionType != -1) {
-                    handlePermissionAndSave(permissionRequest,
-                            permissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handlePermissionAndSave(pendingRequestCode,
+                            pendingTrackIndex);
                 }
             } else {
-                permissionRequest = -1;
-                permissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

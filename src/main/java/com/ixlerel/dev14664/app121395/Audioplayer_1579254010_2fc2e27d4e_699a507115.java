@@ -79,7 +79,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private Playlist playlist;
-    private AudioCacheApi playlistTask;
+    private AudioCacheApi audioCacheApi;
 
     // stock actions
     private boolean ringtoneEnabled = true;
@@ -2160,7 +2160,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistTask = null;
+            audioCacheApi = null;
         }
     };
 

@@ -762,7 +762,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     // Preferences
     // ////////////////////////////////////////////////////////////////////////////////////////
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPrefs() {
         SharedPreferences sharedPreferences = null;
         sharedPreferences = getSharedPreferences(
                 "com.ixlerel.dev14664.app121395.AudioActivity",
@@ -779,7 +779,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             playlist.repeatMode = repeatMode;
         }
         updateRepeatButton(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -833,7 +833,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         updateShuffleButton(shuffleMode);
 
         // save the playlist mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -878,7 +878,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -888,7 +888,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
     private Playlist.ShuffleMode loadShuffleMode() {
         // get the prefs to read
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
 
         // read mode
         if (prefs != null) {

@@ -2520,8 +2520,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             final Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
                 // read the latest cache settings
-                boolean settingAuto = CacheSettings.isCacheEnabled();
-                boolean settingAutoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlaying = activity.playlist
@@ -2539,13 +2539,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
                                 // downloaded files that disappeared or are no longer wanted
                                 if (info.downloaded) {
-                                    if (!(settingAuto && isCachedFile(activity,
+                                    if (!(cacheEnabled && isCachedFile(activity,
                                             info.filePath))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (settingAuto && isCachedFile(activity, info.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, info.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2554,7 +2554,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 }
                                 // resume queued downloads
                                 CacheItem.CacheState status = info.state;
-                                if (settingAutoDelete && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
                                             && (!item.type.isLive())) {
                                         activity.audioCacheService.download(item.uri);
@@ -2595,7 +2595,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
                                 if (info.downloaded) {
-                                    if (settingAuto && isCachedFile(activity, info.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, info.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2603,7 +2603,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (settingAuto && isCachedFile(activity, info.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, info.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -739,12 +739,12 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         audioService.setAutoStart(false);
 
         // start audio service with playlist start intent
-        Intent aIntent = new Intent(audioService.getPlayAction(), null, this,
+        Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
-        aIntent.putExtra(
+        intent.putExtra(
                 "com.ixlerel.dev14664.app121395.extra.TRACK_INDEX",
                 trackIndex);
-        this.startService(aIntent);
+        this.startService(intent);
 
         // force title to update in UI
         titleView = null;
@@ -752,7 +752,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         // check if we need to bind to Audio service
         if (!audioServiceBound) {
             audioServiceBinding = true;
-            bindService(aIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updatePlaybackUi();
         }
@@ -1098,13 +1098,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (message.length() > 0) {
                             // add a space to combine the two parts of the text
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getListeningToText(playlist.getCurrentItem());
@@ -1228,10 +1228,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (shareEnabled) {
                     Intent share = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             // get the text message for the share action
-                            String extra = getListeningToText(item2);
+                            String extra = getListeningToText(audioItem);
                             if (extra.length() == 0) {
                                 extra = getString(
                                         R.string.listening_to,
@@ -1263,9 +1263,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DLG_GETTINGINFO);
                     }
                 }
@@ -1273,12 +1273,12 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isRemote()
-                            && (!item2.type.isLive())) {
-                        final int notificationId = IdGenerator.nextId();
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote()
+                            && (!audioItem.type.isLive())) {
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist activityPlaylist = this.playlist;
-                        final String trackTitle = item2.title;
+                        final String trackTitle = audioItem.title;
                         final Intent intent = new Intent(
                                 "com.ixlerel.dev14664.app121395.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1310,25 +1310,25 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
                         // the download service starts playback when caching is done
                         PendingIntent notiIntent = PendingIntent.getService(this,
-                                notificationId, intent, 0);
+                                requestCode, intent, 0);
                         if (notiIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(
-                                        item2.uri, false, true, notiIntent);
+                                        audioItem.uri, false, true, notiIntent);
                             } else {
-                                final Intent intent2 = new Intent(
+                                final Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev14664.app121395.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.ixlerel.dev14664.app121395.extra.FROM_URI",
-                                        item2.uri);
-                                intent2.putExtra(
+                                        audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.ixlerel.dev14664.app121395.extra.AUTOPLAY", true);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.ixlerel.dev14664.app121395.extra.AUTOPLAY_INTENT",
                                         notiIntent);
-                                this.startService(intent2);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1344,11 +1344,11 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isRemote()
-                            && (!item2.type.isLive())) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote()
+                            && (!audioItem.type.isLive())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.ixlerel.dev14664.app121395.AudioCache.action.DOWNLOAD",
@@ -1356,7 +1356,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.ixlerel.dev14664.app121395.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra(
                                     "com.ixlerel.dev14664.app121395.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1368,9 +1368,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 13: {
                 if (this.playlist != null) {
                     if (this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1444,10 +1444,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             }
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.ixlerel.dev14664.app121395.AudioCache.action.DELETE", null,
@@ -1455,7 +1455,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.ixlerel.dev14664.app121395.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1732,8 +1732,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         if (hasTrackInfoChanged(item.uri)) {
                             // live stream with new URL => fetch stream info
                             pendingItem = item;
-                            final Downloader.DownloadCallback l = new Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback(this, item);
-                            final Downloader task = new Downloader(l);
+                            final Downloader.DownloadCallback callback = new Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback(this, item);
+                            final Downloader task = new Downloader(callback);
                             runningTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1743,10 +1743,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     } else {
                         // build stream metadata listener
                         pendingItem = item;
-                        final TrackInfoCallback l = new Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener(this, item);
+                        final TrackInfoCallback callback = new Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // ASSET
-                            AssetInfoTask task = new AssetInfoTask(l);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             runningTask = task;
                             try {
                                 String fileName = item.uri;
@@ -1767,7 +1767,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(l);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             runningTask = task;
                             task.execute(new String[]{item.uri});
                         }

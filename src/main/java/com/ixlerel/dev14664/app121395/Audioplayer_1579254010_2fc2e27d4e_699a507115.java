@@ -723,7 +723,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedTrack;
         if (adapter != null) {
-            selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+            selectedTrack = adapter.getItem(trackIndex);
         } else {
             selectedTrack = null;
         }

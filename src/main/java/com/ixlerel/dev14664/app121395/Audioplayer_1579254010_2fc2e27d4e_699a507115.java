@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -187,7 +188,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -235,7 +236,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             appLabelRes = AppNameHelper.getAppLabelRes(this);
         }
 
-        long maxAgeMillis = 86_400_000; // 24 hours
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
 
         boolean restoringTrackInfo = false;
 
@@ -483,7 +484,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86_400_000); // 24 hours
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }
@@ -918,7 +919,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         }
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
 
@@ -1157,7 +1158,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0,
+            menu.add(6, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1165,19 +1166,19 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
         // only offer ringtone when the device has telephony
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, position, 0,
+            menu.add(1, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0,
+            menu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0,
+            menu.add(3, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0,
+            menu.add(4, position, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -1614,7 +1615,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

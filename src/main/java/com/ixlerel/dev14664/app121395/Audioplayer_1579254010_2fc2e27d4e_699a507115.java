@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     int appLabelRes = -1;
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private int permissionRequest = -1;
-    private int permissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -79,7 +80,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private Playlist playlist;
-    private AudioCacheApi playlistTask;
+    private AudioCacheApi audioCacheApi;
 
     // stock actions
     private boolean ringtoneEnabled = true;
@@ -187,7 +188,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -235,7 +236,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             appLabelRes = AppNameHelper.getAppLabelRes(this);
         }
 
-        long maxAgeMillis = 86_400_000; // 24 hours
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
 
         boolean restoringTrackInfo = false;
 
@@ -483,7 +484,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86_400_000); // 24 hours
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }
@@ -723,7 +724,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedTrack;
         if (adapter != null) {
-            selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+            selectedTrack = adapter.getItem(trackIndex);
         } else {
             selectedTrack = null;
         }
@@ -739,12 +740,12 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         audioService.setAutoStart(false);
 
         // start audio service with playlist start intent
-        Intent aIntent = new Intent(audioService.getPlayAction(), null, this,
+        Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
-        aIntent.putExtra(
+        intent.putExtra(
                 "com.ixlerel.dev14664.app121395.extra.TRACK_INDEX",
                 trackIndex);
-        this.startService(aIntent);
+        this.startService(intent);
 
         // force title to update in UI
         titleView = null;
@@ -752,7 +753,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         // check if we need to bind to Audio service
         if (!audioServiceBound) {
             audioServiceBinding = true;
-            bindService(aIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updatePlaybackUi();
         }
@@ -762,7 +763,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     // Preferences
     // ////////////////////////////////////////////////////////////////////////////////////////
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPrefs() {
         SharedPreferences sharedPreferences = null;
         sharedPreferences = getSharedPreferences(
                 "com.ixlerel.dev14664.app121395.AudioActivity",
@@ -779,7 +780,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             playlist.repeatMode = repeatMode;
         }
         updateRepeatButton(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -833,7 +834,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         updateShuffleButton(shuffleMode);
 
         // save the playlist mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -878,7 +879,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -888,7 +889,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
     private Playlist.ShuffleMode loadShuffleMode() {
         // get the prefs to read
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPrefs();
 
         // read mode
         if (prefs != null) {
@@ -918,7 +919,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         }
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
 
@@ -1098,13 +1099,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (message.length() > 0) {
                             // add a space to combine the two parts of the text
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getListeningToText(playlist.getCurrentItem());
@@ -1157,7 +1158,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0,
+            menu.add(6, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1165,19 +1166,19 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
         // only offer ringtone when the device has telephony
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, position, 0,
+            menu.add(1, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0,
+            menu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0,
+            menu.add(3, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0,
+            menu.add(4, position, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -1228,10 +1229,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 if (shareEnabled) {
                     Intent share = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             // get the text message for the share action
-                            String extra = getListeningToText(item2);
+                            String extra = getListeningToText(audioItem);
                             if (extra.length() == 0) {
                                 extra = getString(
                                         R.string.listening_to,
@@ -1263,9 +1264,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DLG_GETTINGINFO);
                     }
                 }
@@ -1273,12 +1274,12 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isRemote()
-                            && (!item2.type.isLive())) {
-                        final int notificationId = IdGenerator.nextId();
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote()
+                            && (!audioItem.type.isLive())) {
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist activityPlaylist = this.playlist;
-                        final String trackTitle = item2.title;
+                        final String trackTitle = audioItem.title;
                         final Intent intent = new Intent(
                                 "com.ixlerel.dev14664.app121395.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1310,25 +1311,25 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
                         // the download service starts playback when caching is done
                         PendingIntent notiIntent = PendingIntent.getService(this,
-                                notificationId, intent, 0);
+                                requestCode, intent, 0);
                         if (notiIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(
-                                        item2.uri, false, true, notiIntent);
+                                        audioItem.uri, false, true, notiIntent);
                             } else {
-                                final Intent intent2 = new Intent(
+                                final Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev14664.app121395.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.ixlerel.dev14664.app121395.extra.FROM_URI",
-                                        item2.uri);
-                                intent2.putExtra(
+                                        audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.ixlerel.dev14664.app121395.extra.AUTOPLAY", true);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.ixlerel.dev14664.app121395.extra.AUTOPLAY_INTENT",
                                         notiIntent);
-                                this.startService(intent2);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1344,11 +1345,11 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isRemote()
-                            && (!item2.type.isLive())) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote()
+                            && (!audioItem.type.isLive())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.ixlerel.dev14664.app121395.AudioCache.action.DOWNLOAD",
@@ -1356,7 +1357,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.ixlerel.dev14664.app121395.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra(
                                     "com.ixlerel.dev14664.app121395.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1368,9 +1369,9 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 13: {
                 if (this.playlist != null) {
                     if (this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1444,10 +1445,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             }
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.ixlerel.dev14664.app121395.AudioCache.action.DELETE", null,
@@ -1455,7 +1456,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.ixlerel.dev14664.app121395.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1470,8 +1471,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     // storing a ringtone needs WRITE_EXTERNAL_STORAGE
     private void handlePermissionAndSave(int request,
                                          final int position) {
-        this.permissionRequest = request;
-        this.permissionType = position;
+        this.pendingRequestCode = request;
+        this.pendingTrackIndex = position;
         int permissionState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -1490,13 +1491,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                                 .requestPermissions(
                                                         Audioplayer_1579254010_2fc2e27d4e_699a507115.this,
                                                         permissions,
-                                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionRequest);
+                                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingRequestCode);
                                         break;
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
-                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionRequest = -1;
-                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionType = -1;
+                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingRequestCode = -1;
+                                        Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1504,8 +1505,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionRequest = -1;
-                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.permissionType = -1;
+                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingRequestCode = -1;
+                                Audioplayer_1579254010_2fc2e27d4e_699a507115.this.pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1530,8 +1531,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             default:
                 break;
         }
-        permissionRequest = -1;
-        permissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionRationale(String rational,
@@ -1548,7 +1549,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionType,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1556,7 +1557,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionType,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1564,7 +1565,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionType,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1574,13 +1575,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         grantResults);
                 break;
         }
-        permissionRequest = -1;
-        permissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int request, int param) {
-        permissionRequest = request;
-        permissionType = param;
+    private void requestWriteSettingsPermission(int request, int position) {
+        pendingRequestCode = request;
+        pendingTrackIndex = position;
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1598,8 +1599,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
-                                permissionRequest = -1;
-                                permissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1607,14 +1608,14 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        permissionRequest = -1;
-                        permissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1732,8 +1733,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                         if (hasTrackInfoChanged(item.uri)) {
                             // live stream with new URL => fetch stream info
                             pendingItem = item;
-                            final Downloader.DownloadCallback l = new Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback(this, item);
-                            final Downloader task = new Downloader(l);
+                            final Downloader.DownloadCallback callback = new Audioplayer_1579254010_2fc2e27d4e_699a507115_StreamInfoCallback(this, item);
+                            final Downloader task = new Downloader(callback);
                             runningTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1743,10 +1744,10 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                     } else {
                         // build stream metadata listener
                         pendingItem = item;
-                        final TrackInfoCallback l = new Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener(this, item);
+                        final TrackInfoCallback callback = new Audioplayer_1579254010_2fc2e27d4e_699a507115_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // ASSET
-                            AssetInfoTask task = new AssetInfoTask(l);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             runningTask = task;
                             try {
                                 String fileName = item.uri;
@@ -1767,7 +1768,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(l);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             runningTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1935,13 +1936,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequest != -1 && permissionType != -1) {
-                    handlePermissionAndSave(permissionRequest,
-                            permissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handlePermissionAndSave(pendingRequestCode,
+                            pendingTrackIndex);
                 }
             } else {
-                permissionRequest = -1;
-                permissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2160,7 +2161,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistTask = null;
+            audioCacheApi = null;
         }
     };
 
@@ -2520,8 +2521,8 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
             final Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
                 // read the latest cache settings
-                boolean settingAuto = CacheSettings.isCacheEnabled();
-                boolean settingAutoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlaying = activity.playlist
@@ -2539,13 +2540,13 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
 
                                 // downloaded files that disappeared or are no longer wanted
                                 if (info.downloaded) {
-                                    if (!(settingAuto && isCachedFile(activity,
+                                    if (!(cacheEnabled && isCachedFile(activity,
                                             info.filePath))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (settingAuto && isCachedFile(activity, info.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, info.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2554,7 +2555,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                 }
                                 // resume queued downloads
                                 CacheItem.CacheState status = info.state;
-                                if (settingAutoDelete && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
                                             && (!item.type.isLive())) {
                                         activity.audioCacheService.download(item.uri);
@@ -2595,7 +2596,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
                                 if (info.downloaded) {
-                                    if (settingAuto && isCachedFile(activity, info.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, info.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2603,7 +2604,7 @@ public class Audioplayer_1579254010_2fc2e27d4e_699a507115 extends
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (settingAuto && isCachedFile(activity, info.filePath)) {
+                                    if (cacheEnabled && isCachedFile(activity, info.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

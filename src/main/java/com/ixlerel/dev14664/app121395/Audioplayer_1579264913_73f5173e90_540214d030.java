@@ -114,8 +114,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private ImageButton playButton;
     private ImageButton pauseButton;
     int appLabelRes = -1;
-    private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -1335,9 +1335,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         return true;
     }
 
-    private void requestStoragePermission(int which, int position) {
-        pendingPermissionType = which;
-        pendingPermissionRequest = position;
+    private void requestStoragePermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1347,37 +1347,37 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                             public void onClick(DialogInterface dialog, int button) {
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
-                                        pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
 
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audioplayer_1579264913_73f5173e90_540214d030.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionType);
+                                                pendingRequestCode);
                                     }
                                     break;
 
                                     default: {
-                                        pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (which) {
+            switch (requestCode) {
                 case GROUP_SET_RINGTONE: {
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1397,8 +1397,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     break;
             }
 
-            pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1419,21 +1419,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         switch (requestCode) {
             case GROUP_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case GROUP_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case GROUP_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1444,21 +1444,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             }
         }
 
-        pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int which, int position) {
-        pendingPermissionType = which;
-        pendingPermissionRequest = position;
+    private void requestWriteSettings(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
 
@@ -1470,16 +1470,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                             break;
 
                             default: {
-                                pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1796,12 +1796,12 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_MANAGE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    requestStoragePermission(pendingPermissionType, pendingPermissionRequest);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -127,7 +127,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private boolean alarmEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean shareEnabled = true;
-    private boolean tickerVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -142,8 +142,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             cancelProgressRefresh();
             if (audioService != null && hasActivePlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (tickerBlink != null) {
-                    tickerBlink.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -204,16 +204,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         }
     };
 
-    private BlinkTimer tickerBlink = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (tickerVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                tickerVisible = !tickerVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2063,7 +2063,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(com.ixlerel.dev14664.app121395.R.string.no_track));
-                resetTicker();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2209,9 +2209,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         }
     }
 
-    private void resetTicker() {
-        if (tickerBlink != null && currentTimeView != null) {
-            tickerBlink.stop();
+    private void stopTimeBlink() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2331,8 +2331,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     cancelProgressRefresh();
                     if (audioService != null
                             && hasActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (tickerBlink != null) {
-                            tickerBlink.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                     updateCacheStatus();
@@ -2416,7 +2416,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        resetTicker();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2432,7 +2432,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         }
                         setCurrentTimeText("0:00");
                         setPlayPauseVisible(false);
-                        resetTicker();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2442,13 +2442,13 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         prepareProgressRefresh();
                         refreshSeekBar();
                         setPlayPauseVisible(true);
-                        resetTicker();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
-                        if (tickerBlink != null) {
-                            tickerBlink.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 

@@ -243,7 +243,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     static void showTrackInfoFor(Audioplayer_1579264913_73f5173e90_540214d030 activity, AudioItem item,
                             DownloadResult metadata) {
-        activity.fetchTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     static void clearRunningTask(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
@@ -1494,7 +1494,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         return true;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1756,7 +1756,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    fetchTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;

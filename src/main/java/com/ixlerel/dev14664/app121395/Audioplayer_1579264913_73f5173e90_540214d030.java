@@ -106,7 +106,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheServiceHolder;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -199,7 +199,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheServiceHolder = null;
+            audioCacheApi = null;
             updateCacheStatus();
         }
     };

@@ -56,7 +56,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int GROUP_SET_RINGTONE = 1;
     private static final int GROUP_SET_NOTIFICATION_SOUND = 2;
@@ -260,7 +260,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -424,21 +424,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         applyToolbarColors(-1);
     }
 
-    private void applyToolbarColors(int colorPrimary) {
-        if (colorPrimary == -1) {
-            int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-            if (trackColorsId != 0) {
+    private void applyToolbarColors(int accentColor) {
+        if (accentColor == -1) {
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
-                        trackColorsId));
+                        toolbarTheme));
             }
         } else {
-            primaryColor = colorPrimary;
+            primaryColor = accentColor;
         }
         this.secondaryColor = this.primaryColor;
-        int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-        if (trackColorsId != 0) {
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
-                    trackColorsId), primaryColor);
+                    toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -479,16 +479,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryDark, int toolbar) {
-        if (primaryDark != -1) {
-            toolbarColor = primaryDark;
+    protected void onToolbarSwatchReady(int highlightColor, int accentColor) {
+        if (highlightColor != -1) {
+            toolbarColor = highlightColor;
             LinearLayout controlsContainer = (LinearLayout) findViewById(
                     com.ixlerel.dev14664.app121395.R.id.music_controls);
             if (controlsContainer != null) {
                 controlsContainer.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(toolbar);
+        applyToolbarColors(accentColor);
     }
 
     private static String getAudioEventName() {

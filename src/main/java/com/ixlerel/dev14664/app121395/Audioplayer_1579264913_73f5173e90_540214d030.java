@@ -138,7 +138,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
-            refreshSeekBar();
+            updatePlayerUi();
             cancelProgressRefresh();
             if (audioService != null && hasActivePlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -541,7 +541,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             }
         }
 
-        refreshSeekBar();
+        updatePlayerUi();
     }
 
     @Override
@@ -757,7 +757,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
-            refreshSeekBar();
+            updatePlayerUi();
         }
     }
 
@@ -2004,7 +2004,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         startProgressPending = false;
     }
 
-    private void refreshSeekBar() {
+    private void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(com.ixlerel.dev14664.app121395.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && hasActivePlaylist()) {
@@ -2327,7 +2327,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         audioService.startPosition = 0;
                     }
                     prepareProgressRefresh();
-                    refreshSeekBar();
+                    updatePlayerUi();
                     cancelProgressRefresh();
                     if (audioService != null
                             && hasActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2440,7 +2440,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
                     case Playing:
                         prepareProgressRefresh();
-                        refreshSeekBar();
+                        updatePlayerUi();
                         setPlayPauseVisible(true);
                         stopTimeBlink();
                         break;

@@ -2308,7 +2308,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restartPlayback = audioService != null
+                boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2322,7 +2322,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (restartPlayback) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2344,7 +2344,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartPlayback = audioService != null
+                boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2357,7 +2357,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (restartPlayback) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -383,8 +383,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                boolean loadIfExpiredMillis = !showingTrackInfoRestored && !gettingTrackInfo;
-                loadPlaylist(loadIfExpiredMillis ? 86400000L : 0L);
+                boolean limitPlaylistAge = !showingTrackInfoRestored && !gettingTrackInfo;
+                loadPlaylist(limitPlaylistAge ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -384,7 +385,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean limitPlaylistAge = !showingTrackInfoRestored && !gettingTrackInfo;
-                loadPlaylist(limitPlaylistAge ? 86400000L : 0L);
+                loadPlaylist(limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
@@ -555,7 +556,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

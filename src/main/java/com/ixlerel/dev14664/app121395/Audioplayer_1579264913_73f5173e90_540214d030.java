@@ -408,8 +408,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_types,
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_files);
             }
-            boolean expanding = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -687,8 +686,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_descriptions);
         expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_types);
-        String filename = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
-        expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", filename);
+        expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
         expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
@@ -2077,8 +2075,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.action.LOAD",
                 null, this, Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class);
-        String filename = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
-        loadIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
         loadIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
@@ -2086,8 +2083,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class);
-        String filename = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
-        saveIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", filename);
+        saveIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
         Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }

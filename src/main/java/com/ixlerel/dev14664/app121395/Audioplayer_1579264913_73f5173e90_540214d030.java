@@ -289,7 +289,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         ViewStub stub = (ViewStub) findViewById(com.ixlerel.dev14664.app121395.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.ixlerel.dev14664.app121395.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1079,23 +1079,23 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Info
-            menu.add(GROUP_INFO, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_track_info);
+            menu.add(GROUP_INFO, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(com.ixlerel.dev14664.app121395.R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasPhoneService()) {
-                menu.add(GROUP_SET_RINGTONE, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_SET_RINGTONE, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(GROUP_SET_NOTIFICATION_SOUND, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_SET_NOTIFICATION_SOUND, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(GROUP_SET_ALARM_SOUND, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_SET_ALARM_SOUND, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_alarm_sound);
         }
         if (shareActionEnabled) {
-            menu.add(GROUP_SHARE, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_share);
         }
     }
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int GROUP_SET_RINGTONE = 1;
     private static final int GROUP_SET_NOTIFICATION_SOUND = 2;
@@ -106,7 +107,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheServiceHolder;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,8 +115,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private ImageButton playButton;
     private ImageButton pauseButton;
     int appLabelRes = -1;
-    private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -127,7 +128,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private boolean alarmEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean shareEnabled = true;
-    private boolean tickerVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -138,12 +139,12 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
-            refreshSeekBar();
+            updatePlayerUi();
             cancelProgressRefresh();
             if (audioService != null && hasActivePlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (tickerBlink != null) {
-                    tickerBlink.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -199,21 +200,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheServiceHolder = null;
+            audioCacheApi = null;
             updateCacheStatus();
         }
     };
 
-    private BlinkTimer tickerBlink = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (tickerVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                tickerVisible = !tickerVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -243,7 +244,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     static void showTrackInfoFor(Audioplayer_1579264913_73f5173e90_540214d030 activity, AudioItem item,
                             DownloadResult metadata) {
-        activity.fetchTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     static void clearRunningTask(Audioplayer_1579264913_73f5173e90_540214d030 activity) {
@@ -260,7 +261,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -288,7 +289,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         ViewStub stub = (ViewStub) findViewById(com.ixlerel.dev14664.app121395.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.ixlerel.dev14664.app121395.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -352,7 +353,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             showingTrackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoRestored;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -383,8 +384,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                boolean loadIfExpiredMillis = !showingTrackInfoRestored && !gettingTrackInfo;
-                loadPlaylist(loadIfExpiredMillis ? 86400000L : 0L);
+                boolean limitPlaylistAge = !showingTrackInfoRestored && !gettingTrackInfo;
+                loadPlaylist(limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audioplayer_1579264913_73f5173e90_540214d030/playlist_3";
@@ -407,8 +408,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_types,
                         com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_files);
             }
-            boolean expanding = Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -424,21 +424,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         applyToolbarColors(-1);
     }
 
-    private void applyToolbarColors(int colorPrimary) {
-        if (colorPrimary == -1) {
-            int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-            if (trackColorsId != 0) {
+    private void applyToolbarColors(int accentColor) {
+        if (accentColor == -1) {
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
-                        trackColorsId));
+                        toolbarTheme));
             }
         } else {
-            primaryColor = colorPrimary;
+            primaryColor = accentColor;
         }
         this.secondaryColor = this.primaryColor;
-        int trackColorsId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-        if (trackColorsId != 0) {
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
-                    trackColorsId), primaryColor);
+                    toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -479,16 +479,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryDark, int toolbar) {
-        if (primaryDark != -1) {
-            toolbarColor = primaryDark;
+    protected void onToolbarSwatchReady(int highlightColor, int accentColor) {
+        if (highlightColor != -1) {
+            toolbarColor = highlightColor;
             LinearLayout controlsContainer = (LinearLayout) findViewById(
                     com.ixlerel.dev14664.app121395.R.id.music_controls);
             if (controlsContainer != null) {
                 controlsContainer.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(toolbar);
+        applyToolbarColors(accentColor);
     }
 
     private static String getAudioEventName() {
@@ -541,7 +541,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             }
         }
 
-        refreshSeekBar();
+        updatePlayerUi();
     }
 
     @Override
@@ -555,7 +555,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -686,8 +686,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_descriptions);
         expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.ixlerel.dev14664.app121395.R.array.Audioplayer_1579264913_73f5173e90_540214d030_track_types);
-        String filename = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
-        expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", filename);
+        expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
         expandIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
@@ -743,7 +742,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -757,7 +756,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
-            refreshSeekBar();
+            updatePlayerUi();
         }
     }
 
@@ -1080,23 +1079,23 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Info
-            menu.add(GROUP_INFO, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_track_info);
+            menu.add(GROUP_INFO, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(com.ixlerel.dev14664.app121395.R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasPhoneService()) {
-                menu.add(GROUP_SET_RINGTONE, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_SET_RINGTONE, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(GROUP_SET_NOTIFICATION_SOUND, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_SET_NOTIFICATION_SOUND, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(GROUP_SET_ALARM_SOUND, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_SET_ALARM_SOUND, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_alarm_sound);
         }
         if (shareActionEnabled) {
-            menu.add(GROUP_SHARE, position, 0, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, position, Menu.NONE, com.ixlerel.dev14664.app121395.R.string.audio_context_menu_share);
         }
     }
 
@@ -1335,9 +1334,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         return true;
     }
 
-    private void requestStoragePermission(int which, int position) {
-        pendingPermissionType = which;
-        pendingPermissionRequest = position;
+    private void requestStoragePermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1347,37 +1346,37 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                             public void onClick(DialogInterface dialog, int button) {
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
-                                        pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
 
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audioplayer_1579264913_73f5173e90_540214d030.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionType);
+                                                pendingRequestCode);
                                     }
                                     break;
 
                                     default: {
-                                        pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (which) {
+            switch (requestCode) {
                 case GROUP_SET_RINGTONE: {
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1397,8 +1396,8 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     break;
             }
 
-            pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1419,21 +1418,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         switch (requestCode) {
             case GROUP_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case GROUP_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case GROUP_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1444,21 +1443,21 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             }
         }
 
-        pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int which, int position) {
-        pendingPermissionType = which;
-        pendingPermissionRequest = position;
+    private void requestWriteSettings(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
 
@@ -1470,16 +1469,16 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                             break;
 
                             default: {
-                                pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1494,7 +1493,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         return true;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1756,7 +1755,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    fetchTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -1796,12 +1795,12 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_MANAGE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    requestStoragePermission(pendingPermissionType, pendingPermissionRequest);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2004,7 +2003,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         startProgressPending = false;
     }
 
-    private void refreshSeekBar() {
+    private void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(com.ixlerel.dev14664.app121395.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && hasActivePlaylist()) {
@@ -2063,7 +2062,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(com.ixlerel.dev14664.app121395.R.string.no_track));
-                resetTicker();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2076,8 +2075,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.action.LOAD",
                 null, this, Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class);
-        String filename = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
-        loadIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
         loadIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
@@ -2085,8 +2083,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.class);
-        String filename = "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json";
-        saveIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", filename);
+        saveIntent.putExtra("com.ixlerel.dev14664.app121395.PlaylistManager.extra.FILENAME", "Audioplayer_1579264913_73f5173e90_540214d030_playlist.json");
         Audioplayer_1579264913_73f5173e90_540214d030_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2209,9 +2206,9 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         }
     }
 
-    private void resetTicker() {
-        if (tickerBlink != null && currentTimeView != null) {
-            tickerBlink.stop();
+    private void stopTimeBlink() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2226,7 +2223,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
@@ -2308,7 +2305,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restartPlayback = audioService != null
+                boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2322,17 +2319,17 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (restartPlayback) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
                     prepareProgressRefresh();
-                    refreshSeekBar();
+                    updatePlayerUi();
                     cancelProgressRefresh();
                     if (audioService != null
                             && hasActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (tickerBlink != null) {
-                            tickerBlink.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                     updateCacheStatus();
@@ -2344,7 +2341,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev14664.app121395.Audioplayer_1579264913_73f5173e90_540214d030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartPlayback = audioService != null
+                boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2357,7 +2354,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (restartPlayback) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2416,7 +2413,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        resetTicker();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2432,7 +2429,7 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
                         }
                         setCurrentTimeText("0:00");
                         setPlayPauseVisible(false);
-                        resetTicker();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2440,15 +2437,15 @@ public class Audioplayer_1579264913_73f5173e90_540214d030 extends AndromoActivit
 
                     case Playing:
                         prepareProgressRefresh();
-                        refreshSeekBar();
+                        updatePlayerUi();
                         setPlayPauseVisible(true);
-                        resetTicker();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
-                        if (tickerBlink != null) {
-                            tickerBlink.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 

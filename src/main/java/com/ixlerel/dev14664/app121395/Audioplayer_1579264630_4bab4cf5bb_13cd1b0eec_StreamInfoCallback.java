@@ -18,9 +18,9 @@ final class Audioplayer_1579264630_4bab4cf5bb_13cd1b0eec_StreamInfoCallback impl
 		}
 
 		@Override
-		public final void onError(String error, int code)
+		public final void onError(String html, int code)
 		{
 			if (code == Downloader.ERROR_NOT_STATUS || code == Downloader.ERROR_NO_PAGE)
-				activity.lastBadHtml = error;
+				activity.lastBadHtml = html;
 		}
 	}

@@ -17,11 +17,11 @@ final class Audioplayer_1579265259_3b6e036c0d_c841ebccf3_StreamInfoCallback impl
 	}
 	
 	@Override
-	public final void onError(final String diagnostic, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Keep the stream URL for these two error codes
 		if (errorCode == Downloader.ERROR_NOT_STATUS
 				|| errorCode == Downloader.ERROR_NO_PAGE) {
-			owner.lastBadHtml = diagnostic;
+			owner.lastBadHtml = html;
 		}
 	}
 }
